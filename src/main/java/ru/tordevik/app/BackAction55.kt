@@ -1,0 +1,8 @@
+package ru.tordevik.app
+
+import ru.tordevik.app.ui.nav.Navigator
+
+/**
+ * Named back handler bound to one navigator; invoking it forwards to appHostBack.
+ */
+private class BackAction55(private val nav: Navigator<Screen>) : () -> Unit { override fun invoke() = appHostBack(nav) }

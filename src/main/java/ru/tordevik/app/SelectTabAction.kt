@@ -1,0 +1,9 @@
+package ru.tordevik.app
+
+import ru.tordevik.app.ui.nav.Navigator
+import ru.tordevik.app.ui.nav.Tab
+
+/**
+ * Tab-selection handler bound to one navigator; forwards the chosen tab to appHostSelectTab.
+ */
+private class SelectTabAction(private val nav: Navigator<Screen>) : (Tab) -> Unit { override fun invoke(tab: Tab) = appHostSelectTab(nav, tab) }

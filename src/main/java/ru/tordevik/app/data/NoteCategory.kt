@@ -1,0 +1,4 @@
+package ru.tordevik.app.data
+
+/** A note's category. */
+enum class NoteCategory(val label: String) { THOUGHT(""), TASK(""), EVENT("") }

@@ -1,0 +1,9 @@
+package ru.tordevik.app.ui
+
+// Default content type: no item has one.
+object NullContentType : Function1<Any?, Any?> {
+    /**
+     * Returns null for every item, so all items share one type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

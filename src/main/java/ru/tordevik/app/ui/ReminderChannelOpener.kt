@@ -1,0 +1,12 @@
+package ru.tordevik.app.ui
+
+import android.content.Context
+
+private class ReminderChannelOpener(
+    private val context: Context
+) : () -> Unit {
+    override fun invoke() {
+        // Every call uses the context captured at construction.
+        openReminderChannel(context)
+    }
+}

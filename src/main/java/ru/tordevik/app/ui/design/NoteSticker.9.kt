@@ -1,0 +1,1 @@
+package ru.tordevik.app.ui.design

@@ -1,0 +1,11 @@
+package ru.tordevik.app.ui.note
+
+import ru.tordevik.app.data.LineType
+
+/** One style choice: a line type with its label and optional icon. */
+private data class StyleOption(
+    val type: LineType,
+    val label: String,
+    /** Optional icon resource; null for none. */
+    val icon: Int? = null,
+)

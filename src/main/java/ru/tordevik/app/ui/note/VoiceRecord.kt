@@ -1,0 +1,4 @@
+package ru.tordevik.app.ui.note
+
+/** Голосовая запись: подпись и текст. */
+internal data class VoiceRecord(val label: String, val text: String)

@@ -1,0 +1,4 @@
+package ru.tordevik.app.ui.onboarding
+
+/** Стадии демо-заметки. */
+enum class DemoStage { NONE, EDITING, RAW, PARSED }

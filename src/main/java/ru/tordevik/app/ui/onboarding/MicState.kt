@@ -1,0 +1,4 @@
+package ru.tordevik.app.ui.onboarding
+
+/** Состояние разрешения на микрофон. */
+enum class MicState { NOT_ASKED, GRANTED, DENIED_CAN_ASK, DENIED_FOREVER }

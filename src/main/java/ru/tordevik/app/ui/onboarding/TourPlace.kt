@@ -1,0 +1,4 @@
+package ru.tordevik.app.ui.onboarding
+
+/** Где сейчас пользователь — вкладка или контекст для тура. */
+enum class TourPlace { BOARD, TASKS, NOTE, CHAT, OTHER }
