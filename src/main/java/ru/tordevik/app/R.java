@@ -211,6 +211,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131689502;
+        public static int mic_denied = 2131689623;
         public static int process_text_label = 2131689593;
         public static int share_label = 2131689598;
         public static int shortcut_text = 2131689599;
