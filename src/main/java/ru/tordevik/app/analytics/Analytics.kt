@@ -114,6 +114,17 @@ object Analytics : Application.ActivityLifecycleCallbacks {
         )
     }
 
+    /** Итог поиска шлём один раз, когда его покидают: [count] — число найденного, null — поиска не было. */
+    fun searchClosed(outcome: String, count: Int?) {
+        // For example, a count of 3 gives "1-5", 12 gives "6+", and null leaves results empty.
+        track(
+            "search_run",
+            "typed" to (count != null || outcome == "ask"),
+            "results" to count?.let { if (it == 0) "0" else if (it <= 5) "1-5" else "6+" },
+            "outcome" to outcome,
+        )
+    }
+
     /** Запоминает, откуда открыли экран; подсказка живёт [OPEN_HINT_TTL_MS]. */
     fun openFrom(from: String) {
         openHint = from

@@ -109,8 +109,8 @@ object AuthStore {
                 "POST",
                 "/v1/auth/refresh",
                 JSONObject().put("refresh_token", refreshToken),
-                accessToken = null,
-            )
+                token = null,
+            ) ?: JSONObject()
         } catch (e: ApiException) {
             // Сессию уносит только 401; прочие ошибки поднимаем, сессия не сбрасывается.
             if (e.status != 401) throw e
@@ -145,13 +145,13 @@ object AuthStore {
             // accessToken throws while needs_sign_in is set, so the flag is cleared only after the
             // new anonymous tokens are saved.
             if (lostSession) {
-                save(context, ApiClient.send("POST", "/v1/auth/anonymous", anonymousBody(context), null))
+                save(context, ApiClient.send("POST", "/v1/auth/anonymous", anonymousBody(context), null) ?: JSONObject())
                     .also { prefs.edit().putBoolean(KEY_NEEDS_SIGN_IN, false).commit() }
             }
             ApiClient.post(
                 context, "/v1/auth/oauth/${provider.path}",
                 JSONObject().put("access_token", token),
-            )
+            ) ?: JSONObject()
         } catch (e: Exception) {
             // Флаг на место, где был (и только если был).
             if (lostSession) prefs.edit().putBoolean(KEY_NEEDS_SIGN_IN, true)
@@ -226,8 +226,8 @@ object AuthStore {
             "POST",
             "/v1/auth/anonymous",
             anonymousBody(context),
-            accessToken = null,
-        )
+            token = null,
+        ) ?: JSONObject()
         saveUser(context, resp.getJSONObject("user"))
         return save(context, resp)
     }

@@ -4,6 +4,7 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.tordevik.app.data.NoteItem.Companion.dayStart
 
 /**
  * A question the assistant asks about an already-saved item. Each option
@@ -42,7 +43,7 @@ data class AiQuestion(
                     // means timed.
                     if (setDue) it.copy(dueAt = dueAt, allDay = allDay ?: false) else it
                 }
-                .let { if (kind != null) it.copy(category = kind) else it }
+                .let { if (kind != null) it.copy(kind = kind) else it }
                 .let { if (suggested != null) it.copy(suggested = suggested) else it }
                 .let { if (setNudge) it.copy(nudgeAt = nudgeAt) else it }
         }
@@ -93,7 +94,7 @@ data class AiQuestion(
                     label = label,
                     remove = patch.optBoolean("remove", false),
                     setDue = patch.has("due_at") || patch.has("due_date"),
-                    dueAt = NoteItem.dayStart(patch, "due_date")
+                    dueAt = patch.dayStart("due_date")
                         ?: (if (patch.has("due_at") && !patch.isNull("due_at"))
                             parseMillis(patch.optString("due_at")) else null),
                     allDay = when {

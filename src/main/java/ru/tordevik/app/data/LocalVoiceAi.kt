@@ -12,6 +12,6 @@ object LocalVoiceAi : VoiceAi {
     override suspend fun process(verbatim: String, format: FragmentFormat): String =
         withContext(Dispatchers.Default) { VoiceText.format(verbatim, format) }
 
-    override suspend fun smartInsert(body: String, verbatim: String): SmartInsert =
+    override suspend fun smartInsert(body: String, verbatim: String): SmartInsert? =
         withContext(Dispatchers.Default) { VoiceText.smartInsert(body, verbatim) }
 }

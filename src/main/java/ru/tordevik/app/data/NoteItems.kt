@@ -54,7 +54,7 @@ object NoteItems {
 
     /** A new item from the flat fields a sheet submitted. The source names who asked for it. */
     fun fromFields(note: Note, kind: NoteCategory, source: String = "user") = NoteItem(
-        category = kind,
+        kind = kind,
         text = itemText(note),
         dueAt = note.dueAt ?: note.suggestedDueAt,
         suggested = note.dueAt == null && note.suggestedDueAt != null,
@@ -104,7 +104,7 @@ object NoteItems {
                     }
                 } else if (category(items) != after.category) {
                     // Only the primary item is retyped, and the others keep their category.
-                    items = replacePrimary(items) { it.copy(category = after.category) }
+                    items = replacePrimary(items) { it.copy(kind = after.category) }
                 }
                 // Demoting to a thought drops the items.
                 else -> if (items.isNotEmpty()) return toThought(after.copy(items = emptyList()))

@@ -15,8 +15,8 @@ import ru.tordevik.app.widget.Widgets
 
 object NotesStore {
 
-    private val notes = mutableStateListOf<Note>()
-    private val folderList = mutableStateListOf<Folder>()
+    val notes: SnapshotStateList<Note> = mutableStateListOf()
+    val folderList: SnapshotStateList<Folder> = mutableStateListOf()
     // Мутации списков — только под этим локом. Блокировка реентрантна.
     private val lock = Any()
     private var appContext: Context? = null
@@ -39,8 +39,6 @@ object NotesStore {
             loadFolders()
         }
     }
-
-    fun getNotes(): SnapshotStateList<Note> = notes
 
     /**
      * The counter is stored in preferences, so deleted recordings never free their number. The
@@ -118,10 +116,10 @@ object NotesStore {
         if (out.folder != old.folder) out = out.copy(folderSource = "user")
         if (out.tags != old.tags) out = out.copy(tagsSource = "user")
         if (out.revisit != old.revisit) {
-            out = out.copy(revisitNeededSource = "user")
+            out = out.copy(revisitSource = "user")
         }
         // A due date set by the user drops any pending suggestion.
-        if (out.dueAt != old.dueAt) out = out.copy(dueSource = "user", suggestedDue = null)
+        if (out.dueAt != old.dueAt) out = out.copy(dueSource = "user", suggestedDueAt = null)
         return out
     }
 
@@ -192,6 +190,7 @@ object NotesStore {
         category: NoteCategory? = null,
         dueAt: Long? = null,
         timer: Boolean = false,
+        pinned: Boolean = false,
     ): Note {
         // The category is detected from title and body together. categorySource is "user" only
         // when the caller passed one.
@@ -205,8 +204,9 @@ object NotesStore {
             category = automatic,
             categorySource = if (category != null) "user" else null,
             dueAt = dueAt,
-            remindOffsetMin = Settings.remindMinFor(automatic),
-            isTimer = timer,
+            remindBeforeMin = Settings.remindMinFor(automatic),
+            timer = timer,
+            pinned = pinned,
         ))
         // add does not schedule reminders, so a note created with dueAt is scheduled here.
         appContext?.let { ReminderScheduler.sync(it, note) }
@@ -258,8 +258,6 @@ object NotesStore {
         // clearQuestion stays set until markSynced sees the change settled on the server.
         n.copy(items = items, aiQuestion = null, clearQuestion = true)
     }
-
-    fun getFolderList(): SnapshotStateList<Folder> = folderList
 
     fun folders(): List<String> = folderList.sortedBy { it.name }.map { it.name }
 
@@ -543,7 +541,7 @@ object NotesStore {
                     revision = null,
                     dirty = true,
                     reminderUuid = null,
-                    suggestedDue = null,
+                    suggestedDueAt = null,
                 )
             }
         }
@@ -653,15 +651,15 @@ object NotesStore {
                 else n.copy(
                     dueAt = if (n.dueSource == "user") n.dueAt else null,
                     reminderUuid = if (n.dueSource == "user") n.reminderUuid else null,
-                    suggestedDue = null,
+                    suggestedDueAt = null,
                 )
             } else when (state) {
-                "suggested" -> n.copy(reminderUuid = reminderUuid, suggestedDue = fireAt)
+                "suggested" -> n.copy(reminderUuid = reminderUuid, suggestedDueAt = fireAt)
                 "scheduled", "snoozed" -> n.copy(
                     dueAt = fireAt,
                     dueSource = if (source == "user") "user" else "ai",
                     reminderUuid = reminderUuid,
-                    suggestedDue = null,
+                    suggestedDueAt = null,
                 )
                 else -> return@mutate
             }

@@ -8,7 +8,7 @@ interface VoiceAi {
     suspend fun process(verbatim: String, format: FragmentFormat): String
 
     /** Умная вставка диктовки [verbatim] в текст [body]. */
-    suspend fun smartInsert(body: String, verbatim: String): SmartInsert
+    suspend fun smartInsert(body: String, verbatim: String): SmartInsert?
 
     companion object {
         /**

@@ -129,7 +129,7 @@ object VoiceFragments {
         val note = NotesStore.byUuid(noteUuid) ?: return
         val f = note.fragments.firstOrNull { it.id == fragmentId }
         // The media id is null when the fragment is not found.
-        NotesStore.setFragmentMedia(noteUuid, fragmentId, f?.remoteId, allowUpload = true)
+        NotesStore.setFragmentMedia(noteUuid, fragmentId, f?.remoteId, uploaded = false)
         edit(note.id, fragmentId) { it.copy(state = FragmentState.WAITING) }
     }
 
@@ -173,7 +173,7 @@ object VoiceFragments {
                 // The page body is read before this fragment is placed. The directive is cleared
                 // once the fragment is placed.
                 val smart = runCatching { ai.smartInsert(page, verbatim) }.getOrNull()
-                edit(noteId, id) { it.copy(state = FragmentState.DONE, aiText = text, smartInsert = smart) }
+                edit(noteId, id) { it.copy(state = FragmentState.DONE, aiText = text, suggestion = smart) }
                 // attached is read after processing finishes. With a recorder on the page,
                 // placement waits for detach().
                 if (!attached.containsKey(noteId)) placeClosed(noteId, id)
@@ -197,7 +197,7 @@ object VoiceFragments {
             body = newBody,
             // Keep the placed text in the fragment; the insert directive is spent
             fragments = n.fragments.map {
-                if (it.id == id) it.copy(smartInsert = null, placed = true, placedText = f.aiText) else it
+                if (it.id == id) it.copy(suggestion = null, placed = true, text = f.aiText) else it
             },
         )
     }

@@ -221,7 +221,7 @@ object VoiceText {
             RichText(
                 text = source.joinToString("\n") { it.second },
                 lines = source.map { it.first },
-                spans = emptyList(),
+                bold = emptyList(),
             )
         )
 }

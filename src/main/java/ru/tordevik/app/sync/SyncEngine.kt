@@ -110,7 +110,7 @@ object SyncEngine {
                 // every note in this push has already gone out.
                 body.put("reminders", JSONArray(remindersPayload))
             }
-            val response = ApiClient.post(context, "/v1/sync", body)
+            val response = ApiClient.post(context, "/v1/sync", body) ?: JSONObject()
             val applied = response.getJSONObject("applied")
             val appliedFolders = applied.optJSONArray("folders")
             appliedFolders.objects().forEach {
@@ -244,7 +244,7 @@ object SyncEngine {
         var count = 0
         var nextSyncIn: Int? = null
         do {
-            val response = ApiClient.get(context, "/v1/sync?since=$since&limit=500")
+            val response = ApiClient.get(context, "/v1/sync?since=$since&limit=500") ?: JSONObject()
             // A missing key is also read as null here.
             nextSyncIn = if (response.isNull("next_sync_in")) null else response.optInt("next_sync_in")
             response.getJSONObject("changes").optJSONArray("folders").objects().forEach {

@@ -1,1 +1,0 @@
-package ru.tordevik.app.ui.design
