@@ -30,7 +30,7 @@ object DemoNote {
         body = TEXT,
         title = "",
         createdAt = at,
-        aiEnabled = false,
+        aiStatus = null,
     )
 
     /** Та же заметка после разбора. */
@@ -38,6 +38,6 @@ object DemoNote {
         title = TITLE,
         category = NoteCategory.TASK,
         dueAt = due(),
-        source = "done",
+        aiStatus = "done",
     )
 }

@@ -48,17 +48,6 @@ import kotlin.math.roundToInt
 import ru.tordevik.app.ui.design.figmaShadow
 import ru.tordevik.app.ui.theme.Ds
 
-/** Куда ставить пузырь: рядом с подсветкой (auto) или жёстко сверху/снизу экрана. */
-enum class BubbleAt { AUTO, TOP, BOTTOM }
-
-/** Действия кнопок пузыря. null у поля — кнопка не показывается. */
-data class CoachActions(
-    val skipLabel: String = "Пропустить",
-    val onSkip: (() -> Unit)? = null,
-    val primary: String? = null,
-    val onPrimary: () -> Unit = {},
-)
-
 /**
  * Универсальный разметчик онбординга (coachmark).
  *
@@ -230,7 +219,7 @@ private fun Bubble(
     Column(
         modifier
             .fillMaxWidth()
-            .figmaShadow(corner, blur = 24.dp, y = 8.dp, color = Color.Black.copy(alpha = 0.18f))
+            .figmaShadow(corner, blur = 24.dp, elevation = 8.dp, color = Color.Black.copy(alpha = 0.18f))
             .clip(corner)
             .background(Ds.colors.surface)
             .clickable(interactionSource = interaction, indication = null, onClick = {})

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
@@ -17,6 +18,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.util.lerp
 import ru.tordevik.app.R
 import kotlin.math.max
 
@@ -49,7 +51,7 @@ private fun secs(t: Float, from: Int): String =
 
 /** Системное уведомление «Сохранено» после записи. */
 @Composable
-private fun SavedNotification() {
+internal fun SavedNotification() {
     SysNotification(
         title = "Сохранено",
         body = "Мысль записана. Не то — нажми «Отменить».",

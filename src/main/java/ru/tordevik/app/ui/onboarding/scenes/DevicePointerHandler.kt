@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Consumes every pointer event at the Initial pass, so no touch reaches the
 // content inside the device.
-private object DevicePointerHandler : PointerInputEventHandler {
+internal object DevicePointerHandler : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() =
     awaitPointerEventScope {
       // Loops until the pointer-input coroutine is cancelled.

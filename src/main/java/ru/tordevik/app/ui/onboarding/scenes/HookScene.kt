@@ -9,10 +9,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.util.lerp
 import java.time.LocalDate
 import java.time.ZoneId
 import ru.tordevik.app.capture.CaptureDialog
@@ -117,7 +119,7 @@ fun HookScene(modifier: Modifier = Modifier) {
     val autoDue = remember { sceneDue(18) }
 
     Device(
-        pill = "Как это работает: в любом приложении открываешь шторку, нажимаешь" +
+        description = "Как это работает: в любом приложении открываешь шторку, нажимаешь" +
             " «Записать мысль» и пишешь «Позвонить в деканат в 18:00». В 18:00 tordevik" +
             " напоминает будильником.",
         modifier = modifier,
@@ -128,9 +130,9 @@ fun HookScene(modifier: Modifier = Modifier) {
         val chat = CHAT
         val time = "18:00"
         Messenger(
-            sender = "Аня",
-            messages = chat,
-            now = if (t < punchStart + 5200) "17:42" else time,
+            contact = "Аня",
+            lines = chat,
+            time = if (t < punchStart + 5200) "17:42" else time,
         )
 
         // Текст набирается по буквам, затем предложенное время принимается.
@@ -149,7 +151,7 @@ fun HookScene(modifier: Modifier = Modifier) {
         SceneCaptureDialog(capture, dialog)
 
         Shade(
-            y = when {
+            progress = when {
                 // The shade follows the finger down from 600 to 1300 ms. It retracts from 2100 to
                 // 2450, overlapping the dialog's entry at 2250.
                 t < 2100 -> ease(t, 600, 1300)
@@ -184,7 +186,7 @@ fun HookScene(modifier: Modifier = Modifier) {
                     onSnooze = {},
                     onDone = {},
                     onOpen = {},
-                    interactive = false,
+                    systemInsets = false,
                 )
             }
         }
@@ -236,9 +238,9 @@ fun HookScene(modifier: Modifier = Modifier) {
 // --- Тексты сцены ---
 
 private val CHAT = listOf(
-    ChatLine("Ты не забыл про деканат?", fromMe = false, time = "17:40"),
-    ChatLine("Ой. Сегодня?", fromMe = true, time = "17:41"),
-    ChatLine("Да, звонить до 18:00 🙏", fromMe = false, time = "17:41"),
+    ChatLine("Ты не забыл про деканат?", mine = false, time = "17:40"),
+    ChatLine("Ой. Сегодня?", mine = true, time = "17:41"),
+    ChatLine("Да, звонить до 18:00 🙏", mine = false, time = "17:41"),
 )
 
 private const val TEXT = "Позвонить в деканат в 18:00"

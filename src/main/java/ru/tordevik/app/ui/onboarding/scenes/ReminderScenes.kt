@@ -78,7 +78,7 @@ fun SilentScene(modifier: Modifier = Modifier) {
             contentAlignment = Alignment.Center,
         ) {
             DsIcon(R.drawable.ic_m_notifications, Modifier.size(96.dp), size = 96.dp,
-                color = Color.White.copy(alpha = 0.55f))
+                tint = Color.White.copy(alpha = 0.55f))
             // Косая черта поверх колокольчика
             Box(
                 Modifier.size(120.dp, 6.dp).graphicsLayer { rotationZ = -40f }.alpha(0.8f),

@@ -1,0 +1,56 @@
+package ru.tordevik.app.api
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.tordevik.app.data.LegalConsent
+import stand_in.backend.BackendStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class AnnouncementsTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var server: BackendStandIn
+
+    @Before fun up() {
+        server = BackendStandIn.startForApp()
+        LegalConsent.accept(ctx)
+    }
+
+    @After fun down() = server.close()
+
+    @Test fun blockingAnnouncementIsFetchedShownWithItsImageAndStaysUntilActedOn() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val buttons = JSONArray()
+            .put(JSONObject().put("label", "Обновить").put("action", "update").put("primary", true))
+            .put(JSONObject().put("label", "Понятно"))
+        server.announce(JSONObject().put("id", 7).put("version", "2").put("title", "Новая версия")
+            .put("body", "Обнови приложение").put("buttons", buttons).put("blocking", true), png)
+
+        Announcements.refresh(ctx)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val item = Announcements.current!!
+        assertEquals("Новая версия", item.title)
+        assertEquals(listOf("update", "close"), item.buttons.map { it.action })
+        assertNotNull(Announcements.image(ctx, item))
+        Announcements.acted(ctx, item, item.buttons[0])
+        assertEquals(item, Announcements.current)
+        Announcements.acted(ctx, item, item.buttons[1])
+        assertNull(Announcements.current)
+    }
+}
