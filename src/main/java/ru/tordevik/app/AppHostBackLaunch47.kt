@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import ru.tordevik.app.ui.nav.Navigator
 
 /**
- * Suspending back navigation; runs appHostBack(nav) directly on the caller's coroutine.
+ * Suspending back navigation; runs back(nav) directly on the caller's coroutine.
  */
 internal class AppHostBackLaunch47(private val nav: Navigator<Screen>) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        appHostBack(nav)
+        back(nav)
     }
 }

@@ -3,10 +3,10 @@ package ru.tordevik.app
 import ru.tordevik.app.ui.nav.Navigator
 
 /**
- * Callback form of back navigation; each call runs appHostBack(nav).
+ * Callback form of back navigation; each call runs back(nav).
  */
 internal class AppHostBackRef38(private val nav: Navigator<Screen>) : () -> Unit {
     override fun invoke() {
-        appHostBack(nav)
+        back(nav)
     }
 }

@@ -38,7 +38,7 @@ internal class AppHostPointerLoop(
                         snacks.show("Запись отменена")
                     }
                 }
-                PointerEventType.Release -> appHostFinishRecording(recorder, nav, snacks)
+                PointerEventType.Release -> finishRecording(recorder, nav, snacks)
                 else -> Unit
             }
         }

@@ -3,6 +3,6 @@ package ru.tordevik.app
 import ru.tordevik.app.ui.nav.Navigator
 
 /**
- * Named back handler bound to one navigator; invoking it forwards to appHostBack.
+ * Named back handler bound to one navigator; invoking it forwards to back.
  */
-private class BackAction55(private val nav: Navigator<Screen>) : () -> Unit { override fun invoke() = appHostBack(nav) }
+private class BackAction55(private val nav: Navigator<Screen>) : () -> Unit { override fun invoke() = back(nav) }

@@ -4,6 +4,6 @@ import ru.tordevik.app.ui.nav.Navigator
 import ru.tordevik.app.ui.nav.Tab
 
 /**
- * Tab-selection handler bound to one navigator; forwards the chosen tab to appHostSelectTab.
+ * Tab-selection handler bound to one navigator; forwards the chosen tab to selectTab.
  */
-private class SelectTabAction(private val nav: Navigator<Screen>) : (Tab) -> Unit { override fun invoke(tab: Tab) = appHostSelectTab(nav, tab) }
+private class SelectTabAction(private val nav: Navigator<Screen>) : (Tab) -> Unit { override fun invoke(tab: Tab) = selectTab(nav, tab) }

@@ -2,6 +2,7 @@ package ru.tordevik.app
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 
 import ru.tordevik.app.analytics.Analytics
 import ru.tordevik.app.analytics.CrashReporter
@@ -14,7 +15,10 @@ import ru.tordevik.app.widget.Widgets
  * Application entry point: sets up app-wide infrastructure (crash reporting, analytics, API client,
  * widgets and background work).
  */
-class TordevikApp : Application() {
+class TordevikApp : Application(), Configuration.Provider {
+    /** WorkManager also starts on first use where androidx.startup's provider has not run (Robolectric). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Touch AppStart so it is initialised as early as possible.

@@ -8,6 +8,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.TimeZone
 import org.json.JSONObject
+import ru.tordevik.app.BuildConfig
 import ru.tordevik.app.analytics.Analytics
 import ru.tordevik.app.data.LegalConsent
 
@@ -19,8 +20,12 @@ import ru.tordevik.app.data.LegalConsent
  * POST можно отправить без повтора через `retryOnNetworkError = false`.
  */
 object ApiClient {
-    val baseUrl: String =
-        "https://api.demoapp.example".trimEnd('/')
+    /**
+     * BuildConfig.API_BASE_URL; the JVM property `tordevik.api.url` points runs and tests at another
+     * server (the backend stand-in on 127.0.0.1, stubs/backend). Read on each call.
+     */
+    val baseUrl: String
+        get() = (System.getProperty("tordevik.api.url") ?: BuildConfig.API_BASE_URL).trimEnd('/')
 
     /**
      * Стабильный ключ устройства: первые 16 байт sha256 от префикса и

@@ -85,11 +85,11 @@ object Capture {
                 createdAt = System.currentTimeMillis(),
                 kind = NoteKind.TEXT,
                 category = category,
-                categoryRuleId = if (category != null) "user" else null,
+                categorySource = if (category != null) "user" else null,
                 source = source,
                 imagePath = imagePath,
                 transcriptionStatus = if (imagePath != null) TranscriptionStatus.IN_PROGRESS else TranscriptionStatus.DONE,
-                syncStatus = if (imagePath != null) SyncStatus.PENDING else SyncStatus.LOCAL,
+                sync = if (imagePath != null) SyncStatus.PENDING else SyncStatus.LOCAL,
             ).with(extras)
         )
         // Дедлайн сразу ставит напоминание.
@@ -102,7 +102,7 @@ object Capture {
 
     /**
      * Голосовая заметка из уже записанного файла. Сразу возвращает `Note` со
-     * `syncStatus = PENDING` и `transcriptionStatus = IN_PROGRESS`.
+     * `sync = PENDING` и `transcriptionStatus = IN_PROGRESS`.
      */
     fun saveVoice(
         context: Context,
@@ -123,12 +123,12 @@ object Capture {
                 createdAt = System.currentTimeMillis(),
                 kind = NoteKind.VOICE,
                 category = category,
-                categoryRuleId = if (category != null) "user" else null,
+                categorySource = if (category != null) "user" else null,
                 source = source,
                 audioPath = audio.absolutePath,
-                audioDurationMs = durationMs,
+                durationMs = durationMs,
                 transcriptionStatus = TranscriptionStatus.IN_PROGRESS,
-                syncStatus = SyncStatus.PENDING,
+                sync = SyncStatus.PENDING,
             ).with(extras)
         )
         // Дедлайн сразу становится напоминанием.
@@ -151,7 +151,7 @@ object Capture {
         // The item title falls back from title to body's first line to "Дело", so it is never
         // blank.
         val itemTitle = title.ifBlank { Note.firstLine(body) }.ifBlank { "Дело" }
-        val item = NoteItem(title = itemTitle, dueAt = dueAt, allDay = true)
+        val item = NoteItem(text = itemTitle, dueAt = dueAt, allDay = true)
         // The item is appended, so existing items are kept.
         return copy(folder = extras.folder, dueAt = dueAt, items = items + item)
     }

@@ -41,7 +41,7 @@ class CaptureVoiceService : Service() {
     private val silenceTask = object : Runnable {
         override fun run() {
             // Once the recorder has stopped, the loop ends here without posting itself again.
-            if (!recorder.isRecording()) return
+            if (!recorder.isRecording) return
             val level = recorder.level()
             if (level >= SPEECH_LEVEL) heardSpeech = true
             // Any level at or above SILENCE_LEVEL resets the quiet count. Levels from 0.2 up to
@@ -73,7 +73,7 @@ class CaptureVoiceService : Service() {
         // Второе нажатие переключателя: лейбл тайла может отстать от
         // состояния, и команда придёт на уже работающий сервис. Записанное
         // не теряем и не спорим — скомандовали стоп, остановились.
-        if (recorder.isRecording()) {
+        if (recorder.isRecording) {
             // The command came through startForegroundService, so the service goes foreground even
             // just to stop. A failure here must not block saving.
             runCatching {
@@ -146,7 +146,7 @@ class CaptureVoiceService : Service() {
     }
 
     private fun updateNotification(warning: String?) {
-        if (!recorder.isRecording()) return
+        if (!recorder.isRecording) return
         getSystemService(NotificationManager::class.java)
             .notify(1, CaptureNotification.recording(this, startedAtWallClock, warning))
     }
@@ -154,7 +154,7 @@ class CaptureVoiceService : Service() {
     private fun finish(save: Boolean) {
         // A save or cancel that arrives when nothing is recording still stops the service and
         // shows the idle notification.
-        if (!recorder.isRecording()) {
+        if (!recorder.isRecording) {
             stopService()
             return
         }
@@ -201,7 +201,7 @@ class CaptureVoiceService : Service() {
         // Убили насовсем, пока идёт запись: сохраняем то, что успели.
         handler.removeCallbacks(warnTask)
         handler.removeCallbacks(silenceTask)
-        if (recorder.isRecording()) {
+        if (recorder.isRecording) {
             (recorder.stop() as? AudioRecorder.Result.Saved)?.let {
                 Capture.saveVoice(this, it.file, it.durationMs, source)
             }

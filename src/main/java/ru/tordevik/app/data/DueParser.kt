@@ -46,6 +46,7 @@ object DueParser {
             }
         }
 
+        var dotted: IntRange? = null
         val date: LocalDate? = when {
             "послезавтра" in s -> now.toLocalDate().plusDays(2)
             "завтра" in s -> now.toLocalDate().plusDays(1)
@@ -57,11 +58,12 @@ object DueParser {
             } ?: DATE_WORDS.find(s)?.let { m ->
                 dateOf(now.toLocalDate(), MONTHS.indexOf(m.groupValues[2]) + 1, m.groupValues[1].toInt())
             } ?: DATE_DIGITS.find(s)?.let { m ->
-                dateOf(now.toLocalDate(), m.groupValues[2].toInt(), m.groupValues[1].toInt())
+                // «15.03», read as a date, is not read again as the time 15:03.
+                dateOf(now.toLocalDate(), m.groupValues[2].toInt(), m.groupValues[1].toInt())?.also { dotted = m.range }
             }
         }
 
-        val time: LocalTime? = CLOCK.find(s)?.let { m ->
+        val time: LocalTime? = CLOCK.findAll(s).firstOrNull { it.range != dotted }?.let { m ->
             val h = m.groupValues[1].toInt()
             val min = m.groupValues[2].toInt()
             if (h < 24 && min < 60) LocalTime.of(h, min) else null

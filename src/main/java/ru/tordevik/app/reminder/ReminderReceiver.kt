@@ -158,8 +158,8 @@ class ReminderReceiver : BroadcastReceiver() {
                 Analytics.track("nudge_action", "action" to "revisit_off")
                 if (noteId > 0) {
                     NotesStore.init(context)
-                    // A revisitDays of 0 turns resurfacing off for this note.
-                    NotesStore.update(noteId) { it.copy(revisitDays = 0) }
+                    // A revisit score of 0 turns resurfacing off for this note.
+                    NotesStore.update(noteId) { it.copy(revisit = 0) }
                 }
                 nm.cancel(notifId)
                 return

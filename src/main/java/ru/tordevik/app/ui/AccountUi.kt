@@ -120,9 +120,9 @@ fun SignOutDialog(onDismiss: () -> Unit) {
     DsDialog(
         title = "Выйти из аккаунта?",
         message = message,
-        primaryText = "Выйти",
-        onPrimary = { onDismiss(); Account.signOut(context) },
-        onSecondary = onDismiss,
+        confirmText = "Выйти",
+        onConfirm = { onDismiss(); Account.signOut(context) },
+        onDismiss = onDismiss,
     )
 }
 
@@ -135,9 +135,9 @@ fun DeleteAccountDialog(onDeleted: () -> Unit, onError: (String) -> Unit, onDism
         message = "Аккаунт, все заметки, голосовые записи, фото и настройки будут удалены с нашего сервера и с " +
             "этого телефона. Восстановить их не получится. Подключённые ИИ-ассистенты потеряют доступ. " +
             "Резервные копии на сервере стираются в течение 30 дней.",
-        primaryText = "Удалить навсегда",
-        onPrimary = { onDismiss(); Account.deleteAccount(context, onDeleted, onError) },
-        onSecondary = onDismiss,
+        confirmText = "Удалить навсегда",
+        onConfirm = { onDismiss(); Account.deleteAccount(context, onDeleted, onError) },
+        onDismiss = onDismiss,
     )
 }
 
@@ -257,7 +257,7 @@ fun SignInScreen() {
                 Spacer(Modifier.height(10.dp))
                 // While busy this is ignored, the same as a dismiss request, so the screen cannot
                 // be closed during a sign-in.
-                TextButtonDs("Не сейчас") { if (!busy) Account.signInVisible = false }
+                TextButtonDs("Не сейчас", { if (!busy) Account.signInVisible = false })
             }
         }
     }

@@ -168,7 +168,7 @@ fun AnnouncementHost(onScreen: (String) -> Unit) {
     }
 }
 
-private fun openStore(ctx: Context) {
+internal fun openStore(ctx: Context) {
     // NEW_TASK lets the intent start from a context that is not an Activity.
     val native = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ctx.packageName))
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

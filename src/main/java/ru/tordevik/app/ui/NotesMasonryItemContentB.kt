@@ -2,6 +2,7 @@ package ru.tordevik.app.ui
 
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 
 import ru.tordevik.app.data.Note
 
@@ -15,10 +16,10 @@ private class NotesMasonryItemContentB(
     private val onOpen: (Note) -> Unit,
     private val onDelete: (Note) -> Unit,
     private val onTogglePin: (Note) -> Unit,
-    private val relatedCounts: Map<String, Int>
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+    private val relatedCounts: Map<Long, Int>
+) {
     @Composable
-    override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         val note = items[index]
         // Notes missing from relatedCounts show zero. Each callback captures this note, so a later
         // tap acts on it.
@@ -29,7 +30,7 @@ private class NotesMasonryItemContentB(
             onDelete = { onDelete(note) },
             onTogglePin = { onTogglePin(note) },
             relatedCount = relatedCounts[note.id] ?: 0,
-            modifier = scope.animateItem()
+            modifier = with(scope) { Modifier.animateItem() }
         )
     }
 }

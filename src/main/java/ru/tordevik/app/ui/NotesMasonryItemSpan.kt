@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
 
 import ru.tordevik.app.data.Note
 
-private class NotesMasonryItemSpan(
+internal class NotesMasonryItemSpan(
     private val span: (Note) -> StaggeredGridItemSpan,
     private val items: List<Note>
 ) : (Int) -> StaggeredGridItemSpan {

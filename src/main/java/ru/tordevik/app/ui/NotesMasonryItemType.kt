@@ -2,7 +2,7 @@ package ru.tordevik.app.ui
 
 import ru.tordevik.app.data.Note
 
-private class NotesMasonryItemType(
+internal class NotesMasonryItemType(
     private val items: List<Note>
 ) : (Int) -> Any? {
     // Items share no content type; the lookup still checks the index.

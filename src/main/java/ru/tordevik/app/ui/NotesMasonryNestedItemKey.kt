@@ -5,7 +5,7 @@ import ru.tordevik.app.data.Note
 /**
  * Each note must give a distinct key, because lazy grids reject duplicate keys.
  */
-private class NotesMasonryNestedItemKey(
+internal class NotesMasonryNestedItemKey(
     private val key: (Note) -> String,
     private val items: List<Note>
 ) : (Int) -> Any {

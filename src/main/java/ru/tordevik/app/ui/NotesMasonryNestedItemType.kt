@@ -2,7 +2,7 @@ package ru.tordevik.app.ui
 
 import ru.tordevik.app.data.Note
 
-private class NotesMasonryNestedItemType(
+internal class NotesMasonryNestedItemType(
     private val items: List<Note>
 ) : (Int) -> Any? {
     // Items share no content type; the lookup still checks the index.

@@ -2,7 +2,7 @@ package ru.tordevik.app.ui
 
 import android.content.Context
 
-private class ReminderChannelOpener(
+internal class ReminderChannelOpener(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

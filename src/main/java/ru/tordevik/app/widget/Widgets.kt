@@ -63,7 +63,7 @@ object Widgets {
         return WidgetContent(
             notes = NotesStore.notes.toList(),
             now = System.currentTimeMillis(),
-            pins = RevisitStore.all(context),
+            revisit = RevisitStore.all(context),
         )
     }
 

@@ -136,7 +136,7 @@ fun ChatScreen(
         TopBar(
             title = title,
             onBack = onBack,
-            barMaterial = listState.canScrollBackward, // материал под скроллом диалога
+            scrolled = listState.canScrollBackward, // материал под скроллом диалога
             actions = {
                 // Кнопка «очистить» только когда есть что стирать.
                 if (messages.isNotEmpty()) {
@@ -192,7 +192,7 @@ fun ChatScreen(
     }
     if (askClear) DsDialog(
         title = "Очистить чат?",
-        message = "Вопросы и ответы удалятся. Заметки не пострадают.", confirmLabel = "Очистить",
+        message = "Вопросы и ответы удалятся. Заметки не пострадают.", confirmText = "Очистить",
         onConfirm = { askClear = false; session.clear() },
         onDismiss = { askClear = false },
     )
@@ -247,7 +247,7 @@ private fun Intro(scoped: Boolean, onAsk: (String) -> Unit) {
  * One message bubble: text plus its tappable sources.
  */
 @Composable
-private fun Bubble(message: ChatMessage, onSource: (ChatSource) -> Unit) {
+internal fun Bubble(message: ChatMessage, onSource: (ChatSource) -> Unit) {
     // User messages align to the end and assistant messages to the start. The bubble is capped at
     // 300 dp wide.
     Box(Modifier.fillMaxWidth(), contentAlignment = if (message.fromUser) Alignment.CenterEnd else Alignment.CenterStart) {
@@ -303,7 +303,7 @@ private fun SourceRow(i: Int, source: ChatSource, onClick: () -> Unit) {
  * The three-dot "thinking" indicator shown while an answer is pending.
  */
 @Composable
-private fun Thinking() {
+internal fun Thinking() {
     val transition = rememberInfiniteTransition("thinking")
     Row(
         Modifier.clip(RoundedCornerShape(18.dp)).background(Ds.colors.field)

@@ -3,4 +3,4 @@ package ru.tordevik.app.ui.design
 import ru.tordevik.app.data.FolderColor
 
 // Лист позади папки: подъём `top`, наклон `angle` и оттенок `shade` по цвету папки.
-private data class BackSheet(val top: Float, val angle: Float, val shade: (FolderColor) -> Long)
+internal data class BackSheet(val top: Float, val angle: Float, val shade: (FolderColor) -> Long)

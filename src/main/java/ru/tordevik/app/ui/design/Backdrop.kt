@@ -59,7 +59,7 @@ fun Modifier.backdropSource(backdrop: Backdrop?): Modifier {
             // Inside record, `this` is the layer's scope, so drawContent must be called on the
             // outer scope.
             val scope = this
-            record(backdrop.layer) { scope.drawContent() }
+            backdrop.layer.record { scope.drawContent() }
             drawLayer(backdrop.layer)
         }
 }
@@ -86,7 +86,7 @@ fun Modifier.backdropBlur(): Modifier {
             // Общий слой сдвигается на разницу позиций этого элемента и источника.
             val dx = origin.value.x - backdrop.origin.x
             val dy = origin.value.y - backdrop.origin.y
-            record(layer) {
+            layer.record {
                 // The shared copy is shifted back by this element's offset from the source, so
                 // that the content lying under the element appears at its origin. For example,
                 // with the source at y=100 and this element at y=300, dy is 200.

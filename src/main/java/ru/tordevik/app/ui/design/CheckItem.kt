@@ -1,4 +1,4 @@
 package ru.tordevik.app.ui.design
 
 // Пункт чеклиста: номер строки, текст и отметка о выполнении.
-private data class CheckItem(val line: Int, val text: String, val done: Boolean)
+internal data class CheckItem(val line: Int, val text: String, val done: Boolean)

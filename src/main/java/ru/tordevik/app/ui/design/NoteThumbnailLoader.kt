@@ -29,3 +29,6 @@ private class NoteThumbnailLoader(
         }.getOrNull()
     }
 }
+
+/** Миниатюра файла [path] не меньше [sizePx] по каждой стороне; null — файла нет или он не читается. */
+internal suspend fun loadThumbnail(path: String, sizePx: Int): ImageBitmap? = NoteThumbnailLoader(path, sizePx)()

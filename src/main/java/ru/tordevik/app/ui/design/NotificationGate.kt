@@ -188,7 +188,7 @@ fun QuietModeCard(onAllow: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            DsIcon(R.drawable.ic_m_notifications, null, 20.dp, tint = Ds.colors.accent)
+            DsIcon(R.drawable.ic_m_notifications, size = 20.dp, tint = Ds.colors.accent)
             Text(
                 "Включён «Не беспокоить»",
                 style = Ds.type.bodyStrong,
@@ -231,7 +231,7 @@ fun NotificationsOffCard(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            DsIcon(R.drawable.ic_m_notifications, null, 20.dp, tint = Ds.colors.destructive)
+            DsIcon(R.drawable.ic_m_notifications, size = 20.dp, tint = Ds.colors.destructive)
             Text(
                 "Уведомления выключены",
                 style = Ds.type.bodyStrong,

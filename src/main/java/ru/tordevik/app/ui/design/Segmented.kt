@@ -56,7 +56,7 @@ fun <T> Segmented(
                         if (on) {
                             // Тень и фон — только у активного сегмента
                             Modifier
-                                .figmaShadow(sel, offsetY = 1.dp, blur = 3.dp, color = Color(0x1F000000))
+                                .figmaShadow(sel, elevation = 1.dp, blur = 3.dp, color = Color(0x1F000000))
                                 .background(Ds.colors.surface, sel)
                         } else {
                             // Inactive segments have no fill, so the field-coloured track shows

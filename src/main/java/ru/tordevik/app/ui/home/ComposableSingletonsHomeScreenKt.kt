@@ -36,7 +36,7 @@ internal object ComposableSingletonsHomeScreenKt {
         ) {
             EmptyState(
                 title = "Заметок пока нет",
-                body = "Нажми «+», чтобы написать, или удерживай, чтобы надиктовать.",
+                message = "Нажми «+», чтобы написать, или удерживай, чтобы надиктовать.",
             )
         }
     }

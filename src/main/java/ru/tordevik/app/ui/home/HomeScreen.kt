@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
@@ -81,7 +82,7 @@ fun HomeScreen(
             // The bar shows its scrolled state whenever the grid is not at its very top.
             TopBar(
                 "tordevik", scrollable = true, scrolled = gridState.canScrollBackward,
-                trailing = {
+                actions = {
                     IconButton48(R.drawable.ic_m_settings, "Настройки", onSettings)
                 },
             )
@@ -137,7 +138,7 @@ fun HomeScreen(
                                     f.name, f.color, n,
                                     frontTitle = frontTitleOf(f.name, notes),
                                     onClick = { onOpenFolder(f.name) },
-                                    onLongPress = { folderUi.overlay = FolderOverlay.Menu(f.name, bounds, fromHome = true) },
+                                    onLongClick = { folderUi.overlay = FolderOverlay.Menu(f.name, bounds, compact = true) },
                                     // Пока открыто меню этой папки, сама плитка скрыта.
                                     modifier = Modifier.onGloballyPositioned { bounds = it.boundsInRoot() }
                                         .alpha(if ((folderUi.overlay as? FolderOverlay.Menu)?.name == f.name) 0f else 1f),
@@ -178,4 +179,17 @@ private fun Modifier.bleed(amount: Dp): Modifier = layout { measurable, constrai
     // overflowed. The child is shifted left by half the extra, which at density 2.0 is 32px on
     // each side.
     layout(constraints.maxWidth, placeable.height) { placeable.place(-bleedPx / 2, 0) }
+}
+
+/** Пустая доска: заглушка «Заметок пока нет» во всю ширину грида. */
+@Composable
+internal fun LazyStaggeredGridItemScope.EmptyInbox() = ComposableSingletonsHomeScreenKt.emptyStateItem(this)
+
+/** Заголовок раздела доски — как «Папки», но без шеврона. */
+@Composable
+internal fun BoardHeaderRow(title: String) {
+    Text(
+        title, color = Ds.colors.labelPrimary, style = Ds.type.title3,
+        modifier = Modifier.padding(top = 12.dp, bottom = 7.dp),
+    )
 }

@@ -3,7 +3,7 @@ package ru.tordevik.app.ui.home
 import ru.tordevik.app.data.Note
 
 /** Callbacks for the actions available on a note. */
-internal class NoteActions(
+class NoteActions(
     val open: (Note) -> Unit,
     val moveToFolder: (Note) -> Unit,
     val delete: (Note) -> Unit,

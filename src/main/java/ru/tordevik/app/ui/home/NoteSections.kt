@@ -22,12 +22,12 @@ internal fun LazyStaggeredGridScope.noteBoard(
     items(notes, key = { it.id }) { note ->
         NoteSticker(
             note = note,
-            onClick = { actions.open(note) },
+            onOpen = { actions.open(note) },
             onToggleDone = {
-                Analytics.taskToggled(note, newDone = !note.done, source = "board")
+                Analytics.taskToggled(note, done = !note.done, from = "board")
                 NotesStore.update(note.id) { it.copy(done = !it.done) }
             },
-            onToggleLine = { line ->
+            onToggleCheck = { line ->
                 Analytics.track("checklist_check", "from" to "board")
                 NotesStore.update(note.id) {
                     // The update reads the stored note, not the captured one, so the checkbox

@@ -125,14 +125,14 @@ private fun snippetOf(note: Note, q: String): String {
 }
 
 /**
- * Callers get onClose for the scrim, back and ✕; onOpen for a tapped result; and onAsk with the
+ * Callers get onClose for the scrim, back and ✕; onOpenNote for a tapped result; and onAsk with the
  * trimmed query for the assistant.
  */
 @Composable
 fun SearchOverlay(
     notes: List<Note>,
     onClose: () -> Unit,
-    onOpen: (Note) -> Unit,
+    onOpenNote: (Note) -> Unit,
     onAsk: (String) -> Unit,
 ) {
     // query follows every keystroke, and debounced is the value the result list is actually
@@ -140,7 +140,7 @@ fun SearchOverlay(
     var query by remember { mutableStateOf("") }
     var debounced by remember { mutableStateOf("") }
     // Kept as a MutableState object, not a delegate, so the onDispose lambda reads the value
-    // current at disposal; it starts as close and is overwritten before onAsk or onOpen run.
+    // current at disposal; it starts as close and is overwritten before onAsk or onOpenNote run.
     val lastAction = remember { mutableStateOf("close") }   // последнее действие: close / ask / open
     val focus = remember { FocusRequester() }
 
@@ -246,10 +246,10 @@ fun SearchOverlay(
                         // its items need and scrolls once the panel reaches its limit.
                         LazyColumn {
                             // Each click captures results[i] from the same list that rendered the
-                            // row, and sets lastAction before onOpen so the dispose analytics
+                            // row, and sets lastAction before onOpenNote so the dispose analytics
                             // record open.
                             items(results.size) { i ->
-                                SearchResult(results[i], debounced) { lastAction.value = "open"; Analytics.openFrom("search"); onOpen(results[i]) }
+                                SearchResult(results[i], debounced) { lastAction.value = "open"; Analytics.openFrom("search"); onOpenNote(results[i]) }
                                 // Dividers go between rows only, never after the last one.
                                 if (i < results.lastIndex) RowDivider()
                             }
@@ -280,7 +280,7 @@ private fun SearchField(
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         r.data?.getStringArrayListExtra("android.speech.extra.RESULTS")?.firstOrNull()?.let { onQuery(it) }
     }
-    // Passed to voiceGestureHandler together with the speech launcher.
+    // Passed to voiceSearchPointerInput together with the speech launcher.
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     // Поле (48dp, r24) и ✕ в одном ряду, отступ 12.
     Row(
@@ -333,7 +333,7 @@ private fun SearchField(
             ) { micMode ->
                 if (micMode) {
                     // Удержание микрофона — голосовой ввод запроса в поле.
-                    val handler = voiceGestureHandler(vq, launcher, permissionLauncher)
+                    val handler = voiceSearchPointerInput(vq, micPermission = permissionLauncher, voiceDialog = launcher)
                     // pointerInput is keyed on vq, so the gesture coroutine restarts if the voice
                     // state object changes.
                     Box(
@@ -341,7 +341,7 @@ private fun SearchField(
                             .size(36.dp)
                             .clip(CircleShape)
                             .background(if (vq.listening) Ds.colors.accent.copy(alpha = 0.12f) else Color.Transparent)
-                            .pointerInput(vq) { with(handler) { gesture() } },
+                            .pointerInput(vq) { with(handler) { invoke() } },
                         contentAlignment = Alignment.Center,
                     ) {
                         DsIcon(

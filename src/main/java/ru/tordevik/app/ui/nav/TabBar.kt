@@ -33,10 +33,10 @@ import ru.tordevik.app.ui.onboarding.tourTarget
 import ru.tordevik.app.ui.theme.Ds
 
 /** Размер кнопки поиска и высота пузыря с табами. */
-val ActionSize = 56.dp
+val actionSize = 56.dp
 
 /** Высота таб-бара. */
-val TabBarHeight = 68.dp
+val tabBarHeight = 68.dp
 
 /**
  * Плавающий таб-бар: слева — пузырь с табами, выбранную таб маркирует цветная пилюля. Справа — круглая кнопка
@@ -63,7 +63,7 @@ fun TabBar(current: Tab, onSelect: (Tab) -> Unit, onSearch: () -> Unit, action: 
         Row(
             modifier = Modifier
                 .weight(1f)
-                .height(ActionSize)
+                .height(actionSize)
                 .barMaterial(RoundedCornerShape(28.dp))
                 .padding(4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -84,12 +84,12 @@ fun TabBar(current: Tab, onSelect: (Tab) -> Unit, onSearch: () -> Unit, action: 
         // Поиск (всегда виден) + слот действия.
         Box(
             modifier = Modifier
-                .size(ActionSize)
+                .size(actionSize)
                 .tourTarget(tour, TourTarget.SEARCH)
                 .barMaterial(CircleShape)
                 .clickable(role = Role.Button, onClick = onSearch),
             contentAlignment = Alignment.Center,
-        ) { DsIcon(R.drawable.ic_m_search, description = "Поиск") }
+        ) { DsIcon(R.drawable.ic_m_search, contentDescription = "Поиск") }
         // The action sits outside the bubble at its own width. The bubble's weight(1f) takes
         // whatever width remains after the search button, the action and the 10dp gaps.
         action()
@@ -124,7 +124,7 @@ private fun RowScope.TabItem(
             .width(56.dp)
             .height(28.dp), contentAlignment = Alignment.Center) {
             DsIcon(
-                resId = if (selected) tab.selectedIcon else tab.icon,
+                icon = if (selected) tab.selectedIcon else tab.icon,
                 tint = if (selected) Ds.colors.title else Ds.colors.iconSecondary,
             )
         }

@@ -51,7 +51,7 @@ import ru.tordevik.app.ui.design.DsIcon
 import ru.tordevik.app.ui.design.barMaterial
 import ru.tordevik.app.ui.design.figmaShadow
 import ru.tordevik.app.ui.theme.Ds
-import ru.tordevik.app.ui.theme.inter
+import ru.tordevik.app.ui.theme.Inter
 
 /**
  * List order is the left-to-right order of the buttons in the panel.
@@ -65,7 +65,7 @@ private val STYLE_OPTIONS = listOf(
 )
 
 private val menuText = TextStyle(
-    fontFamily = inter,
+    fontFamily = Inter,
     fontWeight = FontWeight.Medium,
     fontSize = 15.sp,
 )
@@ -86,8 +86,7 @@ fun StylePanel(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Row(
-            barMaterial(
-                Modifier.height(48.dp),
+            Modifier.height(48.dp).barMaterial(
                 RoundedCornerShape(24.dp),
             ).padding(horizontal = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -105,7 +104,7 @@ fun StylePanel(
             "Надиктовать",
             onMic,
             onLongClick = onMicHold,
-            box = 48.dp,
+            size = 48.dp,
             iconSize = 22.dp,
         )
     }
@@ -135,7 +134,7 @@ private fun StyleButton(option: StyleOption, active: Boolean, onClick: () -> Uni
             LineType.TEXT -> Text(
                 "Aa",
                 style = TextStyle(
-                    fontFamily = inter,
+                    fontFamily = Inter,
                     fontWeight = FontWeight.Medium,
                     fontSize = 15.sp,
                 ),
@@ -144,7 +143,7 @@ private fun StyleButton(option: StyleOption, active: Boolean, onClick: () -> Uni
 
             LineType.HEADING -> Text(
                 "Aa",
-                style = TextStyle(fontFamily = inter, fontWeight = FontWeight.Bold, fontSize = 19.sp),
+                style = TextStyle(fontFamily = Inter, fontWeight = FontWeight.Bold, fontSize = 19.sp),
                 color = tint,
             )
 

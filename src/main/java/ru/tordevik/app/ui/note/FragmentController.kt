@@ -364,7 +364,7 @@ class FragmentController(
         removed += id
         closePanel()
         editor.refresh()
-        snacks.show("Фрагмент удалён", "Отменить", onDismiss = {
+        snacks.show("Фрагмент удалён", "Отменить", onDismissed = {
             if (id in removed) fragment.audioPath?.let { File(it).delete() }
         }) {
             model.restore(snapshot)
@@ -437,16 +437,16 @@ class FragmentController(
         local.values.forEach { f ->
             if (f.id in removed || f.detached) return@forEach
             if (f.placed) {
-                labels[f.id] = LabelInfo(f.durationMs, edited = f.edited)
+                labels[f.id] = LabelInfo(f.durationMs, quiet = f.edited)
             } else if (f.id != suggestionFor) {
                 val offset = model.anchors[f.id] ?: return@forEach
-                labels[f.id] = LabelInfo(f.durationMs, edited = false)
+                labels[f.id] = LabelInfo(f.durationMs, quiet = false)
                 pending += PendingBlock(f.id, offset, placeholderOf(f))
             }
         }
         recordingMs?.let {
             model.anchors[RecordingId]?.let { offset ->
-                labels[RecordingId] = LabelInfo(it, edited = false, recording = false)
+                labels[RecordingId] = LabelInfo(it, quiet = false, clickable = false)
                 pending += PendingBlock(
                     RecordingId, offset,
                     "Говори — текст появится здесь",

@@ -1,7 +1,7 @@
 package ru.tordevik.app.ui.note
 
 /**
- * Equality covers all five fields, including full labels, so getLayoutKey must ignore label
+ * Equality covers all five fields, including full labels, so layoutKey must ignore label
  * durations.
  */
 data class FragmentDecor(
@@ -14,6 +14,6 @@ data class FragmentDecor(
     /** Ключ раскладки: всё оформление, но из `labels` учитывается только
      * признак `quiet` каждого лейбла.
      */
-    internal fun getLayoutKey(): List<Any?> =
-        listOf(labels.mapValues { it.value.quiet }, pending, selected, settle, muted)
+    internal val layoutKey: List<Any?>
+        get() = listOf(labels.mapValues { it.value.quiet }, pending, selected, settle, muted)
 }

@@ -33,7 +33,9 @@ class NoteLeaveEffect(
         id.value?.let { VoiceFragments.detach(it) }
         id.value?.let { NotesStore.get(it) }?.let { last ->
             // Пустой черновик удаляется; заметка, созданная на этом экране, расставляется автоматически.
-            val kept = last.title.isNotBlank() &&
+            // A blank title is a normal state (the board shows the text instead), so only the
+            // content decides.
+            val kept =
                 (
                     last.body.isNotBlank() ||
                         last.audioPath != null ||

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.OffsetMapping
  * transformedToOriginal returns at the first entry past the offset, so ins must be sorted by
  * tStart ascending.
  */
-class Projection(
+internal class Projection(
     val source: String,
     val transformed: AnnotatedString,
     private val ins: List<Ins>,

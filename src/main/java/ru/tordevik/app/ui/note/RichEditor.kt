@@ -491,7 +491,7 @@ fun RichEditor(
     }
 
     Box(modifier = modifier.fillMaxWidth()) {
-        if (state.isEmpty && decor.pending.isEmpty()) {
+        if (state.isEmpty() && decor.pending.isEmpty()) {
             Text(
                 text = placeholder,
                 color = colors.labelTertiary,
@@ -520,7 +520,7 @@ fun RichEditor(
                 .onFocusChanged { state.focused = it.isFocused }
                 .pointerInput(Unit) {
                     awaitPointerEventScope {
-                        trackPointer(state)
+                        trackLastTap(state)
                     }
                 }
                 .onPreviewKeyEvent { event ->

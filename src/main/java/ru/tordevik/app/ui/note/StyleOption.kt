@@ -3,7 +3,7 @@ package ru.tordevik.app.ui.note
 import ru.tordevik.app.data.LineType
 
 /** One style choice: a line type with its label and optional icon. */
-private data class StyleOption(
+internal data class StyleOption(
     val type: LineType,
     val label: String,
     /** Optional icon resource; null for none. */

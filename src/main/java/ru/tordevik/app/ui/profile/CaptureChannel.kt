@@ -34,4 +34,8 @@ enum class CaptureChannel(val title: String, val hint: String) {
         title = "Жесты",
         hint = "Нарисуй букву поверх любого приложения — откроется запись",
     ),
+    ASSISTANT(
+        title = "Из ИИ-ассистента",
+        hint = "Подключённый ассистент с правом записи сохраняет мысли прямо из чата",
+    ),
 }

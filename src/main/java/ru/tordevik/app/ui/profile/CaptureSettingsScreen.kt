@@ -42,7 +42,7 @@ fun CaptureSettingsScreen(
     Column(modifier = Modifier.fillMaxSize().background(Ds.colors.background)) {
         // The bar is raised only once the content has scrolled off the top; at offset 0 it stays
         // flat.
-        TopBar("Способы записи", onBack, elevated = scroll.value > 0)
+        TopBar("Способы записи", onBack, scrolled = scroll.value > 0)
 
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(scroll).navigationBarsPadding()
@@ -149,7 +149,7 @@ fun CaptureSettingsScreen(
     // The dialog sits outside the layout and is shown while an instruction is set. Confirming and
     // dismissing both clear it, so it never stays open after either action.
     instruction?.let { (heading, body) ->
-        DsDialog(title = heading, body = body, confirmText = "Понятно", onConfirm = { instruction = null },
+        DsDialog(title = heading, message = body, confirmText = "Понятно", onConfirm = { instruction = null },
             onDismiss = { instruction = null }, false, null)
     }
 }

@@ -1,7 +1,7 @@
 package ru.tordevik.app.ui.profile
 
 /** Все быстрые способы вызвать запись мысли — без открытия приложения. */
-internal enum class CaptureWay(
+enum class CaptureWay(
     val title: String,
     val tryIt: String,
 ) {

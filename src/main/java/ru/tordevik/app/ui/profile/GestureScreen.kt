@@ -79,7 +79,7 @@ fun GestureSettingsScreen(
         TopBar(
             title = "Жесты",
             onBack = onBack,
-            showDivider = scroll.value > 0,
+            scrolled = scroll.value > 0,
         )
         Column(
             Modifier
@@ -116,8 +116,8 @@ fun GestureSettingsScreen(
                 if (gesture.enabled && !gesture.permitted) {
                     Divider()
                     LinkRow(
-                        title = "Разрешить показ поверх приложений",
-                        trailing = "Открыть",
+                        label = "Разрешить показ поверх приложений",
+                        actionLabel = "Открыть",
                         onClick = onRequestOverlay,
                     )
                 }
@@ -204,8 +204,8 @@ fun GestureSettingsScreen(
                 // BLOK 4: точная настройка — своя зона и подсветка.
                 Section("Точная настройка") {
                     LinkRow(
-                        title = if (showPreview) "Скрыть" else "Показать",
-                        subtitle = if (showPreview) null
+                        label = if (showPreview) "Скрыть" else "Показать",
+                        summary = if (showPreview) null
                         else "Своя зона, подсветка",
                         onClick = { showPreview = !showPreview },
                     )
@@ -215,8 +215,8 @@ fun GestureSettingsScreen(
                         if (gesture.mode == GestureOverlayService.Mode.CORNER && gesture.permitted) {
                             Divider()
                             LinkRow(
-                                title = "Своя зона на экране",
-                                subtitle = if (gesture.customZone) "Сейчас — своя"
+                                label = "Своя зона на экране",
+                                summary = if (gesture.customZone) "Сейчас — своя"
                                 else "Размер и место вручную. Держи её у края",
                                 onClick = onEditZone,
                             )

@@ -157,8 +157,8 @@ fun ProfileScreen(
             // setDark stored.
             Section("Ещё") {
                 SwitchRow(
-                    label = "Тёмная тема",
-                    summary = null,
+                    title = "Тёмная тема",
+                    subtitle = null,
                     checked = Settings.darkTheme,
                     onCheckedChange = { Settings.setDark(it) },
                 )

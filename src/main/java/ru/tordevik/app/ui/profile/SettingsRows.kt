@@ -26,20 +26,20 @@ import ru.tordevik.app.ui.theme.Ds
 @Composable
 fun Section(
     title: String,
-    caption: String? = null,
+    hint: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // The title sits 2 dp above a caption, or 10 dp above the container when there is none; the
-    // caption then adds its own 10 dp, so the gap to the container stays 10 dp either way.
+    // The title sits 2 dp above a hint, or 10 dp above the container when there is none; the
+    // hint then adds its own 10 dp, so the gap to the container stays 10 dp either way.
     Text(
         text = title,
         style = Ds.type.title3,
         color = Ds.colors.title,
-        modifier = Modifier.padding(start = 4.dp, bottom = if (caption != null) 2.dp else 10.dp, top = 28.dp),
+        modifier = Modifier.padding(start = 4.dp, bottom = if (hint != null) 2.dp else 10.dp, top = 28.dp),
     )
-    if (caption != null) {
+    if (hint != null) {
         Text(
-            text = caption,
+            text = hint,
             style = Ds.type.footnote,
             color = Ds.colors.muted,
             modifier = Modifier.padding(start = 4.dp, bottom = 10.dp),
@@ -65,48 +65,48 @@ fun Divider() = Box(
 
 /** Заголовок и пометка строки настройки — стэк слева, общий для всех строк настроек. */
 @Composable
-fun RowText(title: String, hint: String?, modifier: Modifier) = Column(
+fun RowText(title: String, subtitle: String?, modifier: Modifier) = Column(
     modifier,
     verticalArrangement = Arrangement.spacedBy(2.dp),
 ) {
     Text(title, style = Ds.type.body, color = Ds.colors.labelPrimary)
-    if (hint != null) Text(hint, style = Ds.type.footnote, color = Ds.colors.labelSecondary)
+    if (subtitle != null) Text(subtitle, style = Ds.type.footnote, color = Ds.colors.labelSecondary)
 }
 
 /** Строка-переключатель во всю ширину: тогл прижат к краю, нажатие на строку переключает его. */
 @Composable
-fun SwitchRow(title: String, hint: String?, checked: Boolean, onChange: (Boolean) -> Unit) {
+fun SwitchRow(title: String, subtitle: String?, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable { onChange(!checked) }
+            .clickable { onCheckedChange(!checked) }
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // weight(1f) gives the text all width the switch leaves over, which keeps the switch at
         // the end edge; long titles wrap instead of pushing it off.
-        RowText(title, hint, Modifier.weight(1f).padding(end = 12.dp))
-        DsSwitch(checked = checked, onChange = onChange)
+        RowText(title, subtitle, Modifier.weight(1f).padding(end = 12.dp))
+        DsSwitch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
 
 /**
- * Строка-статус. Пока не готово — справа текст [action], нажатие вызывает [onAction].
- * Когда готово — галочка; если задан [onRemove], рядом пометка «Убрать», а нажатие
- * вызывает [onRemove], иначе строка не нажимается.
+ * Строка-статус. Пока не готово — справа текст [actionLabel], нажатие вызывает [onAction].
+ * Когда готово — галочка; если задан [onInfo], рядом пометка «Убрать», а нажатие
+ * вызывает [onInfo], иначе строка не нажимается.
  */
 @Composable
 fun StatusRow(
     title: String,
     hint: String?,
     done: Boolean,
-    action: String,
+    actionLabel: String,
     onAction: () -> Unit,
-    onRemove: (() -> Unit)? = null,
+    onInfo: (() -> Unit)? = null,
 ) {
-    // When done without onRemove this is null, so the row gets no clickable modifier and shows no
-    // ripple; when done with onRemove, a tap removes instead of repeating the action.
-    val onClick: (() -> Unit)? = if (done) onRemove else onAction
+    // When done without onInfo this is null, so the row gets no clickable modifier and shows no
+    // ripple; when done with onInfo, a tap tells how to remove instead of repeating the action.
+    val onClick: (() -> Unit)? = if (done) onInfo else onAction
     Row(
         Modifier
             .fillMaxWidth()
@@ -117,23 +117,23 @@ fun StatusRow(
         RowText(title, hint, Modifier.weight(1f).padding(end = 12.dp))
         if (done) {
             DsIcon(R.drawable.ic_m_check, contentDescription = "Подключено", tint = Ds.colors.accent, size = 22.dp)
-            if (onRemove != null) Text("Убрать", style = Ds.type.subheadline, color = Ds.colors.labelSecondary, modifier = Modifier.padding(start = 10.dp))
+            if (onInfo != null) Text("Убрать", style = Ds.type.subheadline, color = Ds.colors.labelSecondary, modifier = Modifier.padding(start = 10.dp))
         } else {
-            Text(action, style = Ds.type.subheadlineStrong, color = Ds.colors.accent)
+            Text(actionLabel, style = Ds.type.subheadlineStrong, color = Ds.colors.accent)
         }
     }
 }
 
 /**
- * Строка-переход: нажатие вызывает [onClick]. Справа необязательное значение [value],
- * затем текст [action] или, если его нет, стрелка.
+ * Строка-переход: нажатие вызывает [onClick]. Справа необязательное значение [badge],
+ * затем текст [actionLabel] или, если его нет, стрелка.
  */
 @Composable
 fun LinkRow(
-    title: String,
-    hint: String?,
-    value: String? = null,
-    action: String? = null,
+    label: String,
+    summary: String? = null,
+    badge: String? = null,
+    actionLabel: String? = null,
     onClick: () -> Unit,
 ) {
     Row(
@@ -143,13 +143,13 @@ fun LinkRow(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RowText(title, hint, Modifier.weight(1f).padding(end = 8.dp))
-        if (value != null) {
-            Text(value, style = Ds.type.subheadline, color = Ds.colors.labelSecondary, modifier = Modifier.padding(end = 4.dp))
+        RowText(label, summary, Modifier.weight(1f).padding(end = 8.dp))
+        if (badge != null) {
+            Text(badge, style = Ds.type.subheadline, color = Ds.colors.labelSecondary, modifier = Modifier.padding(end = 4.dp))
         }
-        // A given action replaces the chevron; value is shown in both cases.
-        if (action != null) {
-            Text(action, style = Ds.type.subheadlineStrong, color = Ds.colors.accent, modifier = Modifier.padding(start = 6.dp))
+        // A given action replaces the chevron; badge is shown in both cases.
+        if (actionLabel != null) {
+            Text(actionLabel, style = Ds.type.subheadlineStrong, color = Ds.colors.accent, modifier = Modifier.padding(start = 6.dp))
         } else {
             DsIcon(R.drawable.ic_m_chevron_right, tint = Ds.colors.labelTertiary, size = 20.dp)
         }

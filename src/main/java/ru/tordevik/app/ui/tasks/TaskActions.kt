@@ -6,7 +6,7 @@ import ru.tordevik.app.data.Note
 import ru.tordevik.app.data.NotesStore
 
 /** Три жеста строки в одном месте. */
-internal class TaskActions(val open: (Note) -> Unit) {
+class TaskActions(val open: (Note) -> Unit) {
     fun setDone(
         item: AgendaItem,
         done: Boolean,

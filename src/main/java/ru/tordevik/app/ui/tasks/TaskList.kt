@@ -89,7 +89,7 @@ fun TaskListView(agenda: Agenda, actions: TaskActions, scrollToTop: Int = 0) {
                     val p = items[i]
                     Column {
                         TaskRow(
-                            item = p, actions = actions, now = now, showDay = group != AgendaGroup.NEXT_30,
+                            item = p, actions = actions, now = now, showDay = group != AgendaGroup.TODAY,
                         )
                     }
                 }

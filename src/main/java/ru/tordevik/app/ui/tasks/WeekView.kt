@@ -201,7 +201,7 @@ private fun ArrowButton(icon: Int, description: String, onClick: () -> Unit) {
         Modifier.size(40.dp).clip(CircleShape).clickable(role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        DsIcon(icon, size = 22.dp, tint = Ds.colors.labelSecondary, description = description)
+        DsIcon(icon, size = 22.dp, tint = Ds.colors.labelSecondary, contentDescription = description)
     }
 }
 
@@ -383,15 +383,6 @@ private fun minuteOfDay(zone: ZoneId): Int {
     val now = LocalTime.now(zone)
     return now.hour * 60 + now.minute
 }
-
-/** Позиция блока в сетке дня. */
-internal class Placed(
-    val item: AgendaItem,
-    val top: Int,
-    val bottom: Int,
-    var lane: Int = 0,
-    var lanes: Int = 1,
-)
 
 /**
  * Кладёт выборки дня по вертикальным полоскам:

@@ -83,17 +83,20 @@ fun sceneTime(loopMs: Int, key: String): Float {
 fun span(t: Float, from: Int, to: Int): Float =
     if (to <= from) (if (t >= to) 1f else 0f) else ((t - from) / (to - from)).coerceIn(0f, 1f)
 
+@JvmName("spanOf")
 fun Float.span(from: Int, to: Int): Float = span(this, from, to)
 
 /** Видимость в окне [from]..[to]: проявление и угасание по [window] мс. */
 fun window(t: Float, from: Int, to: Int, window: Int = 300): Float =
     minOf(span(t, from, from + window), 1f - span(t, to - window, to))
 
+@JvmName("windowOf")
 fun Float.window(from: Int, to: Int, fade: Int): Float = window(this, from, to, fade)
 
 /** Нажатие пальцем в момент [at]: вдавливается за 100 мс, держится 100 мс, отпускается за 150 мс. */
 fun press(t: Float, at: Int): Float = minOf(span(t, at - 100, at), 1f - span(t, at + 100, at + 250))
 
+@JvmName("pressOf")
 fun Float.press(at: Int): Float = press(this, at)
 
 /** Плавный (smoothstep) переход от [from] до [to]. */
@@ -228,7 +231,7 @@ fun Shade(
     caption: String = "Записать мысль",
     contentHeight: Dp = 320.dp,
     arrow: Boolean = false,
-    content: @Composable ColumnScope.() -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit = ComposableSingletons.SceneKitKt.`lambda$36705046`,
 ) {
     if (progress <= 0f) return
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f * progress)))
