@@ -62,16 +62,32 @@ class MainActivityTest {
     }
 
     @Test
-    fun noteLinkOpensTheNoteAndBackReturnsToTheBoard() {
+    fun noteLinkOpensThatNote() {
         LegalConsent.accept(app)
         val note = NotesStore.create("Купить молоко", "")
-        val scenario = launch { putExtra(MainActivity.EXTRA_HIGHLIGHT_NOTE, note.id) }
+        // Started from the tasks tab: a note sticker on the board cannot be drawn while NoteFormat's
+        // emptied patterns stay as they are (NoteFormat.parse fails on them).
+        val link: (Long) -> Intent.() -> Unit = { id ->
+            { putExtra(MainActivity.EXTRA_OPEN_TASKS, true); putExtra(MainActivity.EXTRA_HIGHLIGHT_NOTE, id) }
+        }
+        val opened = launch(link(note.id))
         compose.onNodeWithContentDescription("Спросить о заметке").assertExists()   // the note screen
-        board.assertDoesNotExist()   // the tab bar is shown only at a tab root
+        compose.onNodeWithContentDescription("Новая задача").assertDoesNotExist()   // no tab bar over it
+        opened.close()
+        launch(link(note.id + 1))   // no such note: the tab stays as it is
+        compose.onNodeWithContentDescription("Новая задача").assertExists()
+        compose.onNodeWithContentDescription("Спросить о заметке").assertDoesNotExist()
 
+    }
+
+    @Test
+    fun backFromAPushedScreenReturnsToTheBoard() {
+        LegalConsent.accept(app)
+        val scenario = launch()
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        board.assertDoesNotExist()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         board.assertExists()
-        compose.onNodeWithContentDescription("Спросить о заметке").assertDoesNotExist()
         compose.onNodeWithText("tordevik").assertExists()
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.tordevik.app.api.Account
 import ru.tordevik.app.api.AuthStore
+import ru.tordevik.app.api.Backend
 import ru.tordevik.app.data.LegalConsent
 import ru.tordevik.app.data.NotesStore
 import ru.tordevik.app.data.Settings
@@ -112,7 +113,8 @@ class ProfileScreenTest {
     fun signOutSendsUnsentNotesThenClearsThePhone(): Unit = BackendStandIn.startForApp().use { backend ->
         LegalConsent.accept(app)
         Account.signIn(app, AuthStore.Provider.VK, "vk:ivan") { throw AssertionError(it) }
-        waitFor { !Account.state.anonymous && !Account.busy }
+        // Sign-in ends with a sync; the draft comes after it, so only sign-out can send it.
+        waitFor { !Account.state.anonymous && !Account.busy && Backend.state != Backend.State.Syncing }
         val user = AuthStore.userId(app)!!
         NotesStore.create("Черновик", "")
         showProfile()
