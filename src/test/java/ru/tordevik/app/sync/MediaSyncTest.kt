@@ -3,10 +3,7 @@ package ru.tordevik.app.sync
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.io.File
-import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,9 +27,6 @@ class MediaSyncTest {
         server = BackendStandIn.startForApp()
         LegalConsent.accept(ctx)
         reloadNotesStore(ctx)
-        // A new file asks WorkManager for an urgent sync; here the test runs the sync itself.
-        val idle = Executor { }
-        runCatching { WorkManager.initialize(ctx, Configuration.Builder().setExecutor(idle).setTaskExecutor(idle).build()) }
     }
 
     @After fun down() = server.close()
