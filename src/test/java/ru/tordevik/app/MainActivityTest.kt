@@ -62,33 +62,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun noteLinkOpensThatNote() {
+    fun noteLinkOpensThatNoteAndBackReturnsToTheBoard() {
         LegalConsent.accept(app)
-        val note = NotesStore.create("Купить молоко", "")
-        // Started from the tasks tab: a note sticker on the board cannot be drawn while NoteFormat's
-        // emptied patterns stay as they are (NoteFormat.parse fails on them).
-        val link: (Long) -> Intent.() -> Unit = { id ->
-            { putExtra(MainActivity.EXTRA_OPEN_TASKS, true); putExtra(MainActivity.EXTRA_HIGHLIGHT_NOTE, id) }
-        }
-        val opened = launch(link(note.id))
+        // A link to a note that is not there leaves the board as it is.
+        launch { putExtra(MainActivity.EXTRA_HIGHLIGHT_NOTE, 4242L) }.also { board.assertExists() }.close()
+
+        // The body is a link line (to the stand-in): NoteFormat's emptied patterns leave other text unparsable.
+        // Marked processed, so the sticker has no endless "processing" pulse.
+        val note = NotesStore.create("Купить молоко", backend.url + "/milk")
+        NotesStore.update(note.id) { it.copy(aiStatus = "done") }
+        val scenario = launch { putExtra(MainActivity.EXTRA_HIGHLIGHT_NOTE, note.id) }
         compose.onNodeWithContentDescription("Спросить о заметке").assertExists()   // the note screen
-        compose.onNodeWithContentDescription("Новая задача").assertDoesNotExist()   // no tab bar over it
-        opened.close()
-        launch(link(note.id + 1))   // no such note: the tab stays as it is
-        compose.onNodeWithContentDescription("Новая задача").assertExists()
-        compose.onNodeWithContentDescription("Спросить о заметке").assertDoesNotExist()
+        board.assertDoesNotExist()   // the tab bar is shown only at a tab root
 
-    }
-
-    @Test
-    fun backFromAPushedScreenReturnsToTheBoard() {
-        LegalConsent.accept(app)
-        val scenario = launch()
-        compose.onNodeWithContentDescription("Настройки").performClick()
-        board.assertDoesNotExist()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithContentDescription("Спросить о заметке").assertDoesNotExist()
         board.assertExists()
-        compose.onNodeWithText("tordevik").assertExists()
     }
 
     @Test

@@ -130,7 +130,7 @@ fun ReminderSettingsScreen(onBack: () -> Unit) {
                 SwitchRow("Напомнить накануне", "Заранее: «Завтра в …»", Settings.prepRecall) { Settings.saveRecall(it) }
             }
 
-            Section(ReturnChannel.ALARM.title) {
+            Section("Будильник") {
                 SwitchRow(ReturnChannel.ALARM.title, ReturnChannel.ALARM.hint, Settings.alarmEvents) { on ->
                     ReminderScheduler.setAlarmEvents(ctx, on, "reminder_settings")
                     // Будильнику нужны уведомления и показ поверх экрана блокировки.
@@ -188,7 +188,7 @@ fun ReminderSettingsScreen(onBack: () -> Unit) {
                 }
             }
 
-            Section(ReturnChannel.MIND_PROMPT.title) {
+            Section("Повод записать") {
                 SwitchRow(ReturnChannel.MIND_PROMPT.title, ReturnChannel.MIND_PROMPT.hint, Settings.promptEnabled) {
                     Settings.setPromptOn(it)
                     PromptScheduler.scheduleNext(ctx)

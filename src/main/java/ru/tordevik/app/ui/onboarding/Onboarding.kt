@@ -53,7 +53,9 @@ import ru.tordevik.app.ui.design.DsIcon
 import ru.tordevik.app.ui.design.PrimaryButton
 import ru.tordevik.app.ui.design.TextButtonDs
 import ru.tordevik.app.ui.onboarding.scenes.AlarmReminderScene
+import ru.tordevik.app.ui.onboarding.scenes.HookScene
 import ru.tordevik.app.ui.onboarding.scenes.NotifyReminderScene
+import ru.tordevik.app.ui.onboarding.scenes.SilentScene
 import ru.tordevik.app.ui.theme.Ds
 
 /** Разрешён ли микрофон, или можно (ещё можно) его запросить. */
@@ -189,7 +191,7 @@ private fun HookPage(scope: ColumnScope, tour: Tour) {
         scope = scope,
         title = "Запиши откуда угодно —\ntordevik напомнит",
         text = null,
-        scene = { modifier -> Spacer(modifier) },
+        scene = { modifier -> HookScene(modifier) },
         buttons = {
             PrimaryButton("Попробовать", onClick = { tour.next() })
             Spacer(Modifier.height(52.dp))
@@ -270,7 +272,7 @@ private fun NotifyPage(scope: ColumnScope, tour: Tour) {
             scope = scope,
             title = "Без уведомлений я промолчу",
             text = "Наступит 10:00 — а телефон ничего не скажет, и дело забудется. Это главное, что умеет tordevik: включи, это секунда.",
-            scene = { modifier -> Spacer(modifier) },
+            scene = { modifier -> SilentScene(modifier) },
             buttons = {
                 PrimaryButton(
                     "Включить уведомления",

@@ -1,10 +1,12 @@
 package ru.tordevik.app.ui.onboarding
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,10 +26,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import ru.tordevik.app.Screen
+import ru.tordevik.app.data.Settings
 import ru.tordevik.app.ui.design.PrimaryButton
 import ru.tordevik.app.ui.design.TextButtonDs
 import ru.tordevik.app.ui.profile.CaptureControls
@@ -76,6 +80,7 @@ fun TourLayer(
                 "tordevik понял: это дело на завтра в 10:00 — и напомнит о нём.",
                 CoachActions("Дальше", { tour.parsedPhase = 1; navigate(Screen.Tasks) }, skip),
                 target = tour.targets[TourTarget.NOTE],
+                extra = { AlarmChoice(tour) },
             )
         } else {
             Coach(
@@ -85,7 +90,8 @@ fun TourLayer(
                 target = tour.targets[TourTarget.DEMO_TASK],
             )
         }
-        TourStep.CAPTURE -> FullPage {
+        // Настройка жеста открывается экраном поверх доски (место OTHER): страница его не закрывает.
+        TourStep.CAPTURE -> if (place != TourPlace.OTHER) FullPage {
             Text("Записывай, не открывая приложение", color = Ds.colors.title, style = Ds.type.title1)
             CaptureWays(
                 captureControls,
@@ -115,7 +121,8 @@ fun TourLayer(
                 at = BubbleAt.TOP,
             )
         }
-        TourStep.FINALE -> FullPage {
+        // Квест кончается, как только заметка появилась: финал ждёт, пока человек выйдет из редактора.
+        TourStep.FINALE -> if (place != TourPlace.NOTE) FullPage {
             Text(
                 if (tour.questCompleted) "Готово! Первая запись есть" else "Готово!",
                 color = Ds.colors.title, style = Ds.type.title1,
@@ -133,6 +140,29 @@ fun TourLayer(
             PrimaryButton("Начать", onClick = { tour.finishFinale(); onFinish() })
         }
         TourStep.DONE -> {}
+    }
+}
+
+/**
+ * Как напомнить о деле — уведомлением или будильником. Выбор запоминает тур (им говорит шаг
+ * уведомлений) и настройки напоминаний, по которым оно и придёт.
+ */
+@Composable
+private fun AlarmChoice(tour: Tour) {
+    val alarm = tour.alarmChosen ?: Settings.alarmEvents
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(false to "Уведомлением", true to "Будильником").forEach { (way, label) ->
+            val on = way == alarm
+            Text(
+                label,
+                Modifier.clip(RoundedCornerShape(16.dp))
+                    .background(if (on) Ds.colors.accent.copy(alpha = 0.12f) else Ds.colors.field)
+                    .clickable { tour.chooseAlarm(way); Settings.saveAlarmEvents(way) }
+                    .padding(horizontal = 14.dp, vertical = 8.dp),
+                color = if (on) Ds.colors.accent else Ds.colors.title,
+                style = Ds.type.subheadline,
+            )
+        }
     }
 }
 
@@ -159,6 +189,8 @@ private fun FullPage(content: @Composable () -> Unit) {
 @Composable
 private fun DemoEditor(tour: Tour) {
     var text by remember { mutableStateOf("") }
+    // «Назад» закрывает редактор, а не приложение.
+    BackHandler { tour.closeDemoEditor() }
     FullPage {
         TextButtonDs("Отмена", { tour.closeDemoEditor() })
         BasicTextField(
