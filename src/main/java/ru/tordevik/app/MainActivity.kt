@@ -555,7 +555,7 @@ class MainActivity : ComponentActivity() {
 }
 
 /** Заметка из намерения (deep link с [MainActivity.EXTRA_HIGHLIGHT_NOTE]); null — её нет. */
-internal fun noteIdFrom(intent: Intent?): Long? =
+private fun noteIdFrom(intent: Intent?): Long? =
     intent?.getLongExtra(MainActivity.EXTRA_HIGHLIGHT_NOTE, -1L)?.takeIf { it > 0 }
 
 internal fun push(navigator: Navigator<Screen>, screen: Screen) = navigator.push(screen)
@@ -1492,6 +1492,8 @@ private fun AppHostContent(
             folders.toList(),
             { openFolder(navigator, it) },
             { folderId, noteId -> openFolderNote(navigator, folderId, noteId) },
+            { old, newName -> renameFolder(navigator, old, newName) },
+            { name -> removeFolder(navigator, name) },
         )
         // While the tour runs, no coach and no background-work dialog is shown.
         if (tour.active) {

@@ -143,7 +143,7 @@ fun NoteScreen(
     val deleted = remember { mutableStateOf(false) }
     val note = noteId.value?.let(NotesStore::get)
 
-    // Текст уходит в хранилище; новая заметка создаётся с первым содержимым ([onSaved] — её id).
+    // Текст уходит в хранилище; новая заметка создаётся с первым содержимым.
     fun persist() {
         if (deleted.value) return
         fragments.syncEdits()
@@ -165,7 +165,6 @@ fun NoteScreen(
             )
             noteId.value = created.id
             EditSessions.edited(created.uuid)
-            onSaved(created.id)
         } else if (body != current.body || fragments.merge(current.fragments) != current.fragments) {
             NotesStore.update(current.id) { it.copy(body = body, fragments = fragments.merge(it.fragments)) }
             EditSessions.edited(current.uuid)
@@ -180,7 +179,6 @@ fun NoteScreen(
             Note(NotesStore.newId(), "", "", System.currentTimeMillis(), folder = folder, category = preset?.category),
         )
         noteId.value = created.id
-        onSaved(created.id)
         return created.id
     }
 
@@ -253,6 +251,8 @@ fun NoteScreen(
                             NotesStore.update(ensureId()) { it.copy(category = option.category) }
                         },
                         onImage = { moreMenu = false; pickImage.launch("image/*") },
+                        // Сохранённая заметка уходит хозяину экрана — тот предлагает папку.
+                        onFolder = { moreMenu = false; onSaved(ensureId()) },
                         onShare = {
                             moreMenu = false
                             persist()
@@ -374,7 +374,7 @@ fun NoteScreen(
     }
 }
 
-/** Меню «Ещё»: тип заметки, картинка, «Поделиться», «Удалить». */
+/** Меню «Ещё»: тип заметки, картинка, «В папку…», «Поделиться», «Удалить». */
 @Composable
 private fun NoteMenu(
     expanded: Boolean,
@@ -382,6 +382,7 @@ private fun NoteMenu(
     onDismiss: () -> Unit,
     onType: (TypeOption) -> Unit,
     onImage: () -> Unit,
+    onFolder: () -> Unit,
     onShare: () -> Unit,
     onDelete: () -> Unit,
 ) {
@@ -408,6 +409,7 @@ private fun NoteMenu(
             }
             MenuDivider()
             MenuItem(R.drawable.ic_m_image, "Добавить картинку", onImage)
+            MenuItem(R.drawable.ic_m_drive_file_move, "В папку…", onFolder)
             MenuItem(R.drawable.ic_share, "Поделиться", onShare)
             MenuItem(R.drawable.ic_m_delete, "Удалить", onDelete, true)
         }

@@ -71,7 +71,7 @@ class TourLayerTest {
         assertTrue(tour.alarmChosen == true && Settings.alarmEvents)
 
         tap("Дальше")
-        tap("Дело уже во вкладке")
+        compose.waitUntil(10_000) { shown("Дело уже во вкладке") }
         assertEquals(TourPlace.TASKS, place)
         assertTrue(shown(DemoNote.TITLE))
         tap("Дальше")
