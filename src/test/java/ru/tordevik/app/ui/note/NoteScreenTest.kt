@@ -66,12 +66,13 @@ class NoteScreenTest {
     private lateinit var recorder: VoiceRecorder
     private lateinit var snacks: Snacks
     private val open = mutableStateOf(true)
-    private val saved = mutableListOf<Long>()
+    private var before = emptySet<Long>()
 
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         NotesStore.init(activity)
+        before = NotesStore.notes.map { it.id }.toSet()
         recorder = VoiceRecorder(activity)
     }
 
@@ -88,7 +89,7 @@ class NoteScreenTest {
                 Box {
                     if (open.value) NoteScreen(
                         null, null, null, recorder, {}, onRecord, onStop, { recorder.cancel() },
-                        { _, _ -> }, { saved += it }, onDelete, {},
+                        { _, _ -> }, {}, onDelete, {},
                     )
                     DsSnackbarHost(host)
                 }
@@ -104,7 +105,8 @@ class NoteScreenTest {
         rule.waitForIdle()
     }
 
-    private fun created(): Note = NotesStore.get(saved.single())!!
+    /** The note this screen created. */
+    private fun created(): Note = NotesStore.notes.single { it.id !in before }
 
     @Test
     fun typedNoteIsSavedWithItsLineType() {
@@ -143,7 +145,7 @@ class NoteScreenTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        rule.waitUntil(5_000) { saved.isNotEmpty() && created().imagePath != null }
+        rule.waitUntil(5_000) { NotesStore.notes.any { it.id !in before && it.imagePath != null } }
         assertArrayEquals(bytes, File(created().imagePath!!).readBytes())
         rule.onNode(SemanticsMatcher("opens the image") {
             it.config.getOrNull(SemanticsActions.OnClick)?.label == "Открыть картинку"
@@ -166,7 +168,7 @@ class NoteScreenTest {
         )
         type("Планы")
         rule.onNodeWithContentDescription("Надиктовать").performClick()
-        assertEquals(RecordTarget.Existing(saved.single()), recorder.target)
+        assertEquals(RecordTarget.Existing(created().id), recorder.target)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         rule.onNodeWithContentDescription("Готово").performClick()
         rule.waitForIdle()
@@ -181,7 +183,9 @@ class NoteScreenTest {
 
     @Test
     fun deletingAndUndoing() {
+        var doomed: Note? = null
         show(onDelete = { note ->
+            doomed = note
             NotesStore.detach(note.id)
             snacks.show("Заметка удалена", "Отменить", onAction = { NotesStore.restore(note) })
             open.value = false
@@ -191,7 +195,7 @@ class NoteScreenTest {
         rule.onNodeWithText("Удалить").performClick()
         rule.waitForIdle()
         // Leaving after the delete saves nothing back.
-        assertNull(NotesStore.get(saved.single()))
+        assertNull(NotesStore.get(doomed!!.id))
         assertTrue(NotesStore.notes.none { it.body.endsWith("Удалить меня") })
         rule.onNodeWithText("Отменить").performClick()
         rule.waitForIdle()
@@ -200,12 +204,10 @@ class NoteScreenTest {
 
     @Test
     fun leavingAnEmptyNewNoteRemovesIt() {
-        val before = NotesStore.notes.size
         show()
         leave()
         // An untouched new note never reaches the store.
-        assertTrue(saved.isEmpty())
-        assertEquals(before, NotesStore.notes.size)
+        assertTrue(NotesStore.notes.none { it.id !in before })
         // A stored draft left empty is removed by the leave effect; one with text stays.
         val empty = NotesStore.add(Note(NotesStore.newId(), "", "", 1L))
         val kept = NotesStore.add(Note(NotesStore.newId(), "", "Текст", 2L))
