@@ -156,7 +156,8 @@ fun AiConnectScreen(onBack: () -> Unit) {
                         PrimaryButton(text = "Разрешить", onClick = {
                             approval = null
                             aiCode.value = ""
-                            scope.launch {
+                            // The approval toasts when it returns, so it resumes on the main thread.
+                            scope.launch(Dispatchers.Main) {
                                 approveApproval(context, pending, allowWrite, scope, loading, connections, error)
                             }
                         })

@@ -25,15 +25,12 @@ import ru.tordevik.app.api.McpConnections
 import ru.tordevik.app.data.LegalConsent
 import ru.tordevik.app.ui.TestHost
 import ru.tordevik.app.ui.screenRules
-import kotlinx.coroutines.Dispatchers
 import stand_in.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class AiConnectScreenTest {
-    // Effects resume on the test's thread, as they do on the app's main thread (the approval's
-    // toast needs a looper); the default unconfined dispatcher would resume them on the IO thread.
-    private val compose = createComposeRule(Dispatchers.Main)
+    private val compose = createComposeRule()
     @get:Rule val rules = screenRules(compose)
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
