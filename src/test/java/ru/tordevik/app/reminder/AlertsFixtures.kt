@@ -12,6 +12,7 @@ import ru.tordevik.app.data.NoteCategory
 import ru.tordevik.app.data.NoteItem
 import ru.tordevik.app.data.NotesStore
 import ru.tordevik.app.data.Settings
+import ru.tordevik.app.data.reloadNotesStore
 
 /** Shared set-up of the reminder, widget and gesture tests: fresh stores per Robolectric app. */
 internal object AlertsFixtures {
@@ -19,10 +20,8 @@ internal object AlertsFixtures {
 
     /** NotesStore and Settings are singletons that keep the first test's context: start them anew. */
     fun freshStores() {
-        listOf(NotesStore::class.java to listOf("file", "appContext"), Settings::class.java to listOf("prefs", "appContext"))
-            .forEach { (cls, fields) -> fields.forEach { cls.getDeclaredField(it).apply { isAccessible = true }.set(null, null) } }
-        NotesStore.notes.clear()
-        NotesStore.init(app)
+        reloadNotesStore(app)
+        listOf("prefs", "appContext").forEach { Settings::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         Settings.init(app)
     }
 
