@@ -112,8 +112,8 @@ object Settings {
         nudgeComeback = p.getBoolean("nudgeComeback", true)
         darkTheme = p.getBoolean("darkTheme", false)
         hideCompleted = p.getBoolean("hideCompleted", false)
-        reviewEnabled = false
-        morningEnabled = false
+        reviewEnabled = p.getBoolean("reviewEnabled", false)
+        morningEnabled = p.getBoolean("morningEnabled", false)
         reviewHour = p.getInt("reviewHour", 21)
         reviewMinute = p.getInt("reviewMinute", 0)
         morningHour = p.getInt("morningHour", 9)

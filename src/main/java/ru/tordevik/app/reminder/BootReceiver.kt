@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import ru.tordevik.app.data.NotesStore
+import ru.tordevik.app.data.Settings
 
 /**
  * Расписания слетают при перезагрузке — перепланируем напоминания всех заметок
@@ -12,6 +13,7 @@ import ru.tordevik.app.data.NotesStore
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
+        Settings.init(context.applicationContext)
         NotesStore.init(context.applicationContext)
         // Application context is used for init, sync and scheduling, not the short-lived receiver
         // context.

@@ -21,9 +21,13 @@ internal object AlertsFixtures {
     /** NotesStore and Settings are singletons that keep the first test's context: start them anew. */
     fun freshStores() {
         reloadNotesStore(app)
-        listOf("prefs", "appContext").forEach { Settings::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        unloadSettings()
         Settings.init(app)
     }
+
+    /** As in a new process: Settings not loaded yet, so its setters change only memory. */
+    fun unloadSettings() =
+        listOf("prefs", "appContext").forEach { Settings::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
 
     fun note(id: Long, vararg items: NoteItem, createdAt: Long = System.currentTimeMillis()): Note =
         NotesStore.add(Note(id = id, title = "Заметка $id", body = "", createdAt = createdAt, items = items.toList()))

@@ -14,9 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSettings
 import ru.tordevik.app.data.NoteCategory
 import ru.tordevik.app.data.NotesStore
+import ru.tordevik.app.data.Settings
 import ru.tordevik.app.reminder.AlertsFixtures.alarmsFor
 import ru.tordevik.app.reminder.AlertsFixtures.app
 import ru.tordevik.app.reminder.AlertsFixtures.idle
@@ -154,5 +156,17 @@ class ReminderReceiverTest {
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(setOf(now + hour, now + 2 * hour), alarmsFor(ReminderReceiver::class.java).map { it.triggerAtTime }.toSet())
         assertEquals(1, alarmsFor(DailyNudges::class.java).size)
+    }
+
+    @Test
+    fun bootReArmsAnAlarmClockReminderAsAnAlarmClock() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        Settings.saveAlarmEvents(true)
+        // The rebooted process starts with the switch at its default until Settings is loaded.
+        AlertsFixtures.unloadSettings()
+        Settings.saveAlarmEvents(false)
+        note(1, item("a", "Созвон", System.currentTimeMillis() + hour, NoteCategory.EVENT))
+        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertTrue(alarmsFor(ReminderReceiver::class.java).any { it.alarmClockInfo != null })
     }
 }

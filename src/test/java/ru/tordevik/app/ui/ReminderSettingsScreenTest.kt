@@ -29,7 +29,10 @@ class ReminderSettingsScreenTest {
         assertEquals(15, Settings.reminderPrefs().callMin)
         compose.onNodeWithText("Задачи").performScrollTo().performClick()
         assertFalse(Settings.taskRemindEnabled)
+        compose.onNodeWithText("Утром").performScrollTo().performClick()
+        compose.onNodeWithText("Вечером").performScrollTo().performClick()
         AlertsFixtures.freshStores()
         assertEquals(15 to false, Settings.prepCallMin to Settings.taskRemindEnabled)
+        assertEquals(true to true, Settings.morningEnabled to Settings.reviewEnabled)
     }
 }

@@ -3,7 +3,6 @@ package ru.tordevik.app.ui.folders
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import ru.tordevik.app.data.Note
 
 // Состояние оверлеев папок: открытый лист/меню или null, если ничего не открыто.
 class FolderUi {
@@ -12,7 +11,4 @@ class FolderUi {
      */
     var overlay: FolderOverlay? by mutableStateOf(null)
     fun close() { overlay = null }
-
-    /** Лист «Переместить в папку» для одной заметки. */
-    fun moveToFolder(note: Note) { overlay = FolderOverlay.MoveNotes(listOf(note.id)) }
 }

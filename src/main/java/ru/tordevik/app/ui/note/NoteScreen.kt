@@ -74,6 +74,7 @@ import ru.tordevik.app.data.NotesStore
 import ru.tordevik.app.data.RichText
 import ru.tordevik.app.data.VoiceFragments
 import ru.tordevik.app.reminder.ReminderPlan
+import ru.tordevik.app.reminder.ReminderScheduler
 import ru.tordevik.app.sync.EditSessions
 import ru.tordevik.app.sync.SyncEngine
 import ru.tordevik.app.ui.VoicePlayerRow
@@ -143,6 +144,20 @@ fun NoteScreen(
     val deleted = remember { mutableStateOf(false) }
     val note = noteId.value?.let(NotesStore::get)
 
+    // Новая заметка с типом и сроком из preset; напоминание ставится сразу, как в NotesStore.create.
+    fun addNew(body: String): Note = NotesStore.add(
+        Note(
+            id = NotesStore.newId(),
+            title = "",
+            body = body,
+            createdAt = System.currentTimeMillis(),
+            folder = folder,
+            category = preset?.category,
+            categorySource = preset?.let { "user" },
+            dueAt = preset?.dueAt,
+        ),
+    ).also { ReminderScheduler.sync(context.applicationContext, it) }
+
     // Текст уходит в хранилище; новая заметка создаётся с первым содержимым.
     fun persist() {
         if (deleted.value) return
@@ -151,18 +166,7 @@ fun NoteScreen(
         val current = noteId.value?.let(NotesStore::get)
         if (current == null) {
             if (editor.isEmpty() && fragments.local.isEmpty()) return
-            val created = NotesStore.add(
-                Note(
-                    id = NotesStore.newId(),
-                    title = "",
-                    body = body,
-                    createdAt = System.currentTimeMillis(),
-                    folder = folder,
-                    category = preset?.category,
-                    categorySource = preset?.let { "user" },
-                    dueAt = preset?.dueAt,
-                ),
-            )
+            val created = addNew(body)
             noteId.value = created.id
             EditSessions.edited(created.uuid)
         } else if (body != current.body || fragments.merge(current.fragments) != current.fragments) {
@@ -175,9 +179,7 @@ fun NoteScreen(
     fun ensureId(): Long {
         persist()
         noteId.value?.let { return it }
-        val created = NotesStore.add(
-            Note(NotesStore.newId(), "", "", System.currentTimeMillis(), folder = folder, category = preset?.category),
-        )
+        val created = addNew("")
         noteId.value = created.id
         return created.id
     }

@@ -50,8 +50,8 @@ class FolderOverlaysTest {
         compose.onNodeWithText("Сохранить").performClick()
         assertNull(NotesStore.folder("Дача"))
 
-        // The sticker menu's «Переместить» reaches the host, which calls this.
-        compose.runOnIdle { ui.moveToFolder(note) }
+        // The sticker menu's «Переместить» reaches the host, which opens the sheet so.
+        compose.runOnIdle { ui.overlay = FolderOverlay.MoveNotes(listOf(note.id)) }
         compose.onAllNodesWithText("Огород").onLast().performClick()
         assertEquals("Огород", NotesStore.get(note.id)!!.folder)
 

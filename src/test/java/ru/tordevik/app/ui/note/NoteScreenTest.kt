@@ -1,7 +1,9 @@
 package ru.tordevik.app.ui.note
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,8 +28,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -40,20 +45,25 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import ru.tordevik.app.capture.AudioRecorder
 import ru.tordevik.app.data.LineMeta
 import ru.tordevik.app.data.LineType
 import ru.tordevik.app.data.Note
+import ru.tordevik.app.data.NoteCategory
 import ru.tordevik.app.data.NoteFormat
 import ru.tordevik.app.data.NotesStore
 import ru.tordevik.app.data.RichText
 import ru.tordevik.app.data.VoiceFragments
+import ru.tordevik.app.reminder.AlertsFixtures
 import ru.tordevik.app.ui.design.DsSnackbarHost
 import ru.tordevik.app.ui.design.LocalSnacks
 import ru.tordevik.app.ui.design.Snacks
 import ru.tordevik.app.ui.design.formatTimer
 import ru.tordevik.app.ui.VoiceNotePlayer
+import ru.tordevik.app.ui.tasks.TasksState
+import ru.tordevik.app.ui.tasks.TasksView
 import ru.tordevik.app.ui.voice.RecordTarget
 import ru.tordevik.app.ui.voice.VoiceRecorder
 
@@ -71,7 +81,7 @@ class NoteScreenTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        NotesStore.init(activity)
+        AlertsFixtures.freshStores()
         before = NotesStore.notes.map { it.id }.toSet()
         recorder = VoiceRecorder(activity)
     }
@@ -80,6 +90,7 @@ class NoteScreenTest {
         onRecord: (RecordTarget, Boolean) -> Unit = { _, _ -> },
         onStop: () -> Unit = {},
         onDelete: (Note) -> Unit = {},
+        preset: NotePreset? = null,
     ) {
         activity.setContent {
             val host = remember { SnackbarHostState() }
@@ -88,7 +99,7 @@ class NoteScreenTest {
             CompositionLocalProvider(LocalSnacks provides snacks) {
                 Box {
                     if (open.value) NoteScreen(
-                        null, null, null, recorder, {}, onRecord, onStop, { recorder.cancel() },
+                        null, null, preset, recorder, {}, onRecord, onStop, { recorder.cancel() },
                         { _, _ -> }, {}, onDelete, {},
                     )
                     DsSnackbarHost(host)
@@ -134,10 +145,14 @@ class NoteScreenTest {
         assertEquals(NoteFormat.serialize(ticked), created().body)
     }
 
+    // Native graphics, as the start command draws: its decoder needs java.io opened to Robolectric.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun attachingAnImage() {
         val uri = Uri.parse("content://photos/1")
-        val bytes = byteArrayOf(1, 2, 3, 4)
+        val png = ByteArrayOutputStream()
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+        val bytes = png.toByteArray()
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         show()
         rule.onNodeWithContentDescription("Ещё").performClick()
@@ -147,6 +162,7 @@ class NoteScreenTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
         rule.waitUntil(5_000) { NotesStore.notes.any { it.id !in before && it.imagePath != null } }
         assertArrayEquals(bytes, File(created().imagePath!!).readBytes())
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Картинка").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(SemanticsMatcher("opens the image") {
             it.config.getOrNull(SemanticsActions.OnClick)?.label == "Открыть картинку"
         }).performClick()
@@ -154,6 +170,20 @@ class NoteScreenTest {
         leave()
         // A note holding only an image is kept.
         assertTrue(File(created().imagePath!!).exists())
+    }
+
+    @Test
+    fun aNewTaskFromTheWeekViewKeepsItsDayWhenItsTypeIsChosenFirst() {
+        val tasks = TasksState().apply { show(TasksView.WEEK); selected = LocalDate.now().plusDays(1) }
+        show(preset = tasks.newTaskPreset())
+        rule.onNodeWithContentDescription("Ещё").performClick()
+        rule.onNodeWithText("Событие").performClick()
+        rule.waitForIdle()
+        val note = created()
+        assertEquals(NoteCategory.EVENT, note.category)
+        assertEquals(tasks.newTaskPreset().dueAt, note.dueAt)
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertTrue(alarms.any { shadowOf(it.operation).savedIntent.getLongExtra("id", 0) == note.id })
     }
 
     @Test
