@@ -1,7 +1,6 @@
 package ru.tordevik.app.ui.note
 
 import android.app.Activity
-import android.app.AlarmManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -57,6 +56,7 @@ import ru.tordevik.app.data.NotesStore
 import ru.tordevik.app.data.RichText
 import ru.tordevik.app.data.VoiceFragments
 import ru.tordevik.app.reminder.AlertsFixtures
+import ru.tordevik.app.reminder.ReminderReceiver
 import ru.tordevik.app.ui.design.DsSnackbarHost
 import ru.tordevik.app.ui.design.LocalSnacks
 import ru.tordevik.app.ui.design.Snacks
@@ -172,18 +172,28 @@ class NoteScreenTest {
         assertTrue(File(created().imagePath!!).exists())
     }
 
+    private val weekPreset get() =
+        TasksState().apply { show(TasksView.WEEK); selected = LocalDate.now().plusDays(1) }.newTaskPreset()
+
     @Test
     fun aNewTaskFromTheWeekViewKeepsItsDayWhenItsTypeIsChosenFirst() {
-        val tasks = TasksState().apply { show(TasksView.WEEK); selected = LocalDate.now().plusDays(1) }
-        show(preset = tasks.newTaskPreset())
+        val preset = weekPreset
+        show(preset = preset)
         rule.onNodeWithContentDescription("Ещё").performClick()
         rule.onNodeWithText("Событие").performClick()
         rule.waitForIdle()
-        val note = created()
-        assertEquals(NoteCategory.EVENT, note.category)
-        assertEquals(tasks.newTaskPreset().dueAt, note.dueAt)
-        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        assertTrue(alarms.any { shadowOf(it.operation).savedIntent.getLongExtra("id", 0) == note.id })
+        assertEquals(NoteCategory.EVENT to preset.dueAt, created().let { it.category to it.dueAt })
+    }
+
+    @Test
+    fun aNewTaskGetsItsReminderWhenItIsFirstSaved() {
+        show(preset = weekPreset)
+        // «В папку…» saves the new note and hands it to the host, with no edit after it.
+        rule.onNodeWithContentDescription("Ещё").performClick()
+        rule.onNodeWithText("В папку…").performClick()
+        rule.waitForIdle()
+        val id = created().id
+        assertTrue(AlertsFixtures.alarmsFor(ReminderReceiver::class.java).any { shadowOf(it.operation).savedIntent.getLongExtra("id", 0) == id })
     }
 
     @Test
