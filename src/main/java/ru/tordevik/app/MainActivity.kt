@@ -344,6 +344,10 @@ class MainActivity : ComponentActivity() {
         // tracked.
         val noteId = noteIdFrom(intent) ?: return
         highlight.value = noteId
+        // The open is tracked once per intent: it is read again after onNewIntent's recreate and
+        // after a rotation.
+        if (intent.getBooleanExtra(OPEN_TRACKED, false)) return
+        intent.putExtra(OPEN_TRACKED, true)
         if (intent.getStringExtra(EXTRA_FROM) == FROM_REMINDER) {
             Analytics.openFrom(FROM_REMINDER)
             // reminder_open — только когда пришёл номер срабатывания и это не подсказка.
@@ -551,6 +555,7 @@ class MainActivity : ComponentActivity() {
         const val EXTRA_OPEN_TASKS = "ru.tordevik.app.OPEN_TASKS"
         const val FROM_REMINDER = "reminder"
         const val FROM_WIDGET = "widget"
+        private const val OPEN_TRACKED = "ru.tordevik.app.OPEN_TRACKED"
     }
 }
 

@@ -199,7 +199,7 @@ object Announcements {
                 } finally {
                     conn.disconnect()
                 }
-            }
+            }.onFailure { file.delete() } // a download cut short is not kept, so the next call retries
         }
         // decodeFile returns null for undecodable data.
         return if (file.exists()) BitmapFactory.decodeFile(file.absolutePath) else null

@@ -213,7 +213,8 @@ object Backend {
             if (awaitingMedia(context)) SyncWorker.requestLater(context)
             // Следующий прогон — когда просит сервер.
             result.nextSyncIn?.let { SyncWorker.requestIn(context, it.toLong()) }
-            // While media still await decoding, the run reports RETRY so another pass follows.
+            // mediaWaiting is MediaSync's transient refusal of a file (5xx, 429, no network), not
+            // the wait for decoding: the run reports RETRY so the file goes out on another pass.
             if (result.mediaWaiting) Outcome.RETRY else Outcome.OK
         } catch (e: ApiException) {
             // Сервер ответил, но отказал.

@@ -40,13 +40,14 @@ object ChatStore {
     }
 
     fun clear(thread: ChatThread) {
-        // Skips the write when the thread had no entry.
-        if (threads.remove(thread.key) != null) save()
+        // Emptied in place, so a screen holding the list sees it; skips the write when the thread
+        // had no entry.
+        threads[thread.key]?.let { it.clear(); save() }
     }
 
     /** Очистить вообще все диалоги (по всем веткам). */
     fun clearAll() {
-        threads.clear()
+        threads.values.forEach { it.clear() }
         save()
     }
 

@@ -90,7 +90,6 @@ object LinkTitles {
 
     /** Раскодирует основные HTML-сущности. */
     private fun unescape(s: String) = s
-        .replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&#x27;", "'")
@@ -99,4 +98,6 @@ object LinkTitles {
         .replace("&nbsp;", " ")
         .replace("&mdash;", "—")
         .replace("&ndash;", "–")
+        // Last, so the text an escaped ampersand yields is not decoded a second time.
+        .replace("&amp;", "&")
 }

@@ -103,8 +103,10 @@ object NoteItems {
                         items = listOf(fromFields(after, after.category, sourceOf(after.categorySource)))
                     }
                 } else if (category(items) != after.category) {
-                    // Only the primary item is retyped, and the others keep their category.
+                    // Only the primary item is retyped, and the others keep their category; a
+                    // task card also retypes its events, since one left would keep it an EVENT.
                     items = replacePrimary(items) { it.copy(kind = after.category) }
+                    if (after.category == NoteCategory.TASK) items = items.map { if (it.isEvent) it.copy(kind = NoteCategory.TASK) else it }
                 }
                 // Demoting to a thought drops the items.
                 else -> if (items.isNotEmpty()) return toThought(after.copy(items = emptyList()))

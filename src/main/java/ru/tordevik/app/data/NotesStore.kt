@@ -846,16 +846,16 @@ object NotesStore {
         val f = file ?: return
         if (!f.exists()) return
         runCatching {
-            // Any parse error drops the whole load and leaves the list empty. An entry that fails
-            // to parse takes the others with it.
+            // An unreadable file leaves the list empty; an entry that fails to parse is skipped
+            // and the others still load.
             val arr = JSONArray(f.readText())
-            val loaded = (0 until arr.length()).map { Note.fromJson(arr.getJSONObject(it)) }
+            val loaded = (0 until arr.length()).mapNotNull { runCatching { Note.fromJson(arr.getJSONObject(it)) }.getOrNull() }
             Snapshot.withMutableSnapshot {
                 notes.clear()
                 notes.addAll(loaded.sortedByDescending { it.createdAt })
             }
             // Есть записи без uuid — пересохраняем файл.
-            val missingUuid = (0 until arr.length()).any { !arr.getJSONObject(it).has("uuid") }
+            val missingUuid = (0 until arr.length()).any { arr.optJSONObject(it)?.has("uuid") == false }
             if (missingUuid) save()
         }
     }

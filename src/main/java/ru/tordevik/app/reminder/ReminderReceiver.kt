@@ -42,8 +42,8 @@ class ReminderReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // An id of 0 (also the default when absent) means the reminder has no note. For such a
-        // reminder, store updates, the item check, the Snooze and Done buttons and the
-        // reminder_fired event are all skipped.
+        // reminder, store updates, the item check, the Done button, the Snooze button (except on
+        // an alarm, which rings again) and the reminder_fired event are all skipped.
         val noteId = intent.getLongExtra(EXTRA_ID, 0)
         val itemId = intent.getStringExtra(EXTRA_ITEM)
         val title = intent.getStringExtra(EXTRA_TITLE)?.takeIf { it.isNotBlank() } ?: "Напоминание"
@@ -67,6 +67,12 @@ class ReminderReceiver : BroadcastReceiver() {
         if (intent.action != null) AlarmActivity.close()
         // любое действие по будильнику глушит звонок
         if (isAlarm && intent.action != null) TordevikVibe.stopAlarm(context)
+        // A handled alarm drops its pending timeout, so the timeout can't silence a later alarm.
+        if (isAlarm && intent.action != null && intent.action != ACTION_ALARM_TIMEOUT) PendingIntent.getBroadcast(
+            context, Objects.hash(noteId, intent.getStringExtra(EXTRA_ITEM), intent.getStringExtra(EXTRA_LABEL), ACTION_ALARM_TIMEOUT),
+            Intent(intent).setClass(context, ReminderReceiver::class.java).setAction(ACTION_ALARM_TIMEOUT),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
+        )?.let { context.getSystemService(AlarmManager::class.java)?.cancel(it) }
 
         // id уведомления, которое снимают действия
         val notifId = intent.getIntExtra(EXTRA_NOTIF, notifId(noteId, itemId, label))
@@ -149,7 +155,7 @@ class ReminderReceiver : BroadcastReceiver() {
                             else NotesStore.update(noteId) { it.copy(dueAt = at, done = false) }
                         }
                     }
-                }
+                } else if (isAlarm) snoozeAgain(context, intent)
                 nm.cancel(notifId)
                 return
             }
@@ -265,14 +271,14 @@ class ReminderReceiver : BroadcastReceiver() {
 
     /**
      * Builds a tap intent as a copy of the fired intent with the given action, so all reminder
-     * extras and the fresh fire number come back to onReceive. The request code mixes note, item
-     * and action, giving each button its own PendingIntent. FLAG_UPDATE_CURRENT refreshes the
+     * extras and the fresh fire number come back to onReceive. The request code mixes note, item,
+     * label and action, giving each button its own PendingIntent. FLAG_UPDATE_CURRENT refreshes the
      * extras when one is reused.
      */
     private fun actionIntent(context: Context, action: String, fired: Intent): PendingIntent =
         PendingIntent.getBroadcast(
             context,
-            Objects.hash(fired.getLongExtra(EXTRA_ID, 0), fired.getStringExtra(EXTRA_ITEM), action),
+            Objects.hash(fired.getLongExtra(EXTRA_ID, 0), fired.getStringExtra(EXTRA_ITEM), fired.getStringExtra(EXTRA_LABEL), action),
             Intent(fired).setClass(context, ReminderReceiver::class.java).setAction(action)
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -284,7 +290,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val am = context.getSystemService(AlarmManager::class.java) ?: return
         val again = PendingIntent.getBroadcast(
             context,
-            Objects.hash(fired.getLongExtra(EXTRA_ID, 0), fired.getStringExtra(EXTRA_ITEM), "again"),
+            Objects.hash(fired.getLongExtra(EXTRA_ID, 0), fired.getStringExtra(EXTRA_ITEM), fired.getStringExtra(EXTRA_LABEL), "again"),
             Intent(fired).setClass(context, ReminderReceiver::class.java).setAction(null),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -317,7 +323,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val am = context.getSystemService(AlarmManager::class.java) ?: return
         val gone = PendingIntent.getBroadcast(
             context,
-            Objects.hash(fired.getLongExtra(EXTRA_ID, 0), fired.getStringExtra(EXTRA_ITEM), ACTION_ALARM_TIMEOUT),
+            Objects.hash(fired.getLongExtra(EXTRA_ID, 0), fired.getStringExtra(EXTRA_ITEM), fired.getStringExtra(EXTRA_LABEL), ACTION_ALARM_TIMEOUT),
             Intent(fired).setClass(context, ReminderReceiver::class.java).setAction(ACTION_ALARM_TIMEOUT),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -83,7 +83,7 @@ object ReminderScheduler {
                         alarm = sig == alarming, soft = soft)
                 } else if (sig == lastDue) {
                     // Просроченный ответственный сигнал — доигрываем «поздно», один раз.
-                    fireLate(context, note, item, sig.at, alarming != null && !soft, soft)
+                    fireLate(context, note, item, sig.at, sig == alarming, soft)
                 }
             }
         }

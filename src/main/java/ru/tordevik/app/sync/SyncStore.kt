@@ -62,6 +62,7 @@ object SyncStore {
      * удалений и восстановлений сброшены.
      */
     @SuppressLint("ApplySharedPref")
+    @Synchronized
     fun reset(context: Context, userId: String) {
         // One commit: the user id, zeroed cursor and cleared journals land on disk together.
         sp(context).edit()
@@ -83,6 +84,7 @@ object SyncStore {
     }
 
     @SuppressLint("ApplySharedPref")
+    @Synchronized
     fun clear(context: Context) {
         sp(context).edit().clear().commit()
     }

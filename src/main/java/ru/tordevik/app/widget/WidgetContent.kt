@@ -48,11 +48,11 @@ class WidgetContent(
     /** Первый просроченный пункт, иначе первый сегодняшний. */
     fun hint(): Hint? {
         val overdue = group(AgendaGroup.OVERDUE)
-        // more counts the overdue items after the first one; for 3 overdue items, more = 2 and
-        // next is the second item.
+        // more counts the items after the first one; for 3 overdue items, more = 2 and next is the
+        // second item.
         if (overdue != null) return Hint(overdue.first(), overdue = true, more = overdue.size - 1, next = overdue.getOrNull(1))
         val today = group(AgendaGroup.TODAY) ?: return null
-        return Hint(today.first(), overdue = false, more = 0, next = today.getOrNull(1))
+        return Hint(today.first(), overdue = false, more = today.size - 1, next = today.getOrNull(1))
     }
 
     /**

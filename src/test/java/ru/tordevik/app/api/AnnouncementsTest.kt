@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -52,5 +55,33 @@ class AnnouncementsTest {
         assertEquals(item, Announcements.current)
         Announcements.acted(ctx, item, item.buttons[1])
         assertNull(Announcements.current)
+    }
+
+    @Test fun anImageCutShortIsFetchedAgain() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        var whole = false
+        // Serves the image but, until [whole], resets the connection halfway through it.
+        val images = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) runCatching {
+                images.accept().use { c ->
+                    c.getInputStream().bufferedReader().let { r -> while (r.readLine().orEmpty().isNotEmpty()) Unit }
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${png.size}\r\n\r\n".toByteArray() + if (whole) png else png.copyOf(png.size / 2))
+                    if (!whole) Thread.sleep(300).also { c.setSoLinger(true, 0) }
+                }
+            }.onFailure { if (images.isClosed) return@thread }
+        }
+        System.setProperty("tordevik.api.url", "http://127.0.0.1:${images.localPort}")
+        try {
+            val item = Announcements.Item(8, "1", "Картинка", "", "/img", emptyList(), "once", false)
+            assertNull(Announcements.image(ctx, item))
+            whole = true
+            assertNotNull(Announcements.image(ctx, item))
+        } finally {
+            images.close()
+            System.setProperty("tordevik.api.url", server.url)
+        }
     }
 }

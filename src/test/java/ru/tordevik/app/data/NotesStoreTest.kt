@@ -2,6 +2,7 @@ package ru.tordevik.app.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,26 @@ class NotesStoreTest {
         reloadNotesStore(ctx)
         assertEquals("молоко", NotesStore.get(note.id)!!.body)
         assertTrue(SyncStore.pendingDeletes(ctx).isEmpty())
+    }
+
+    @Test fun oneMalformedEntryDoesNotCostTheOtherNotes() {
+        val note = NotesStore.create("Список", "")
+        val file = File(ctx.filesDir, "notes.json")
+        file.writeText(file.readText().trimEnd(']') + ",\"обрыв\"]") // an entry cut short by a partial write
+        reloadNotesStore(ctx)
+        NotesStore.create("Ещё", "")
+        reloadNotesStore(ctx)
+        assertEquals("Список", NotesStore.get(note.id)?.title)
+    }
+
+    @Test fun aCardRetypedAsATaskStaysATaskWhateverItsOtherItems() {
+        val due = System.currentTimeMillis() + 3_600_000L
+        val note = NotesStore.add(Note(NotesStore.newId(), "Дела", "", 1_000, items = listOf(
+            NoteItem(id = "a", kind = NoteCategory.TASK, text = "Купить торт", dueAt = due),
+            NoteItem(id = "b", kind = NoteCategory.EVENT, text = "Созвон", dueAt = due + 3_600_000L))))
+        assertEquals(NoteCategory.EVENT, note.category)
+        NotesStore.update(note.id) { it.copy(category = NoteCategory.TASK) }
+        assertEquals(NoteCategory.TASK, NotesStore.get(note.id)!!.category)
     }
 
     @Test fun foldersAreCreatedRenamedWithTheirNotesAndDeleted() {

@@ -134,6 +134,47 @@ class ReminderReceiverTest {
         assertEquals(42L, screen.getLongExtra("id", 0))
     }
 
+    /** Fires an alarm for [id] at once, as the scheduler's intent does, and returns its notification. */
+    private fun ring(id: Long, label: String? = null, alarm: Boolean = true): Notification {
+        app.sendBroadcast(Intent(app, ReminderReceiver::class.java).putExtra("id", id).putExtra("item", "i1")
+            .putExtra("title", "Созвон").putExtra("category", "EVENT").putExtra("alarm", alarm).putExtra("label", label))
+        idle()
+        return notifications.single { it.extras.getString(Notification.EXTRA_TEXT) == (label ?: "Событие") }
+    }
+
+    private val timeouts get() = alarmsFor(ReminderReceiver::class.java).filter { shadowOf(it.operation).savedIntent.action == "ru.tordevik.app.ALARM_TIMEOUT" }
+
+    @Test
+    fun alarmActionsSnoozeEvenWithoutANoteAndDropTheirTimeout() {
+        val before = System.currentTimeMillis()
+        tap(ring(0), "Через 10 мин")
+        val again = alarmsFor(ReminderReceiver::class.java).single { shadowOf(it.operation).savedIntent.action == null }
+        assertTrue(again.triggerAtTime >= before + 600_000L && again.triggerAtTime <= System.currentTimeMillis() + 600_000L)
+        // Handled early, the alarm drops its ten-minute timeout, which would silence a later alarm.
+        assertTrue(timeouts.isEmpty())
+    }
+
+    @Test
+    fun aTapClearsTheNotificationItCameFrom() {
+        note(42, item("i1", "Созвон", System.currentTimeMillis() + hour, NoteCategory.EVENT))
+        val older = ring(42, "Через час", alarm = false)
+        ring(42, "Через 10 мин", alarm = false)
+        tap(older, "Через 10 мин")
+        assertEquals(listOf("Через 10 мин"), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+    }
+
+    @Test
+    fun aLateSignalRingsAsAnAlarmOnlyWhenItIsTheAlarmSignal() {
+        Settings.saveAlarmEvents(true)
+        // Five minutes' warning: both the warning and the start have just passed; the warning is the alarm.
+        val start = System.currentTimeMillis() - 60_000L
+        ReminderScheduler.sync(app, note(42, item("i1", "Созвон", start, NoteCategory.EVENT).copy(remindBeforeMin = 5)))
+        idle()
+        val late = shadowOf(app).broadcastIntents.single { it.component?.className == ReminderReceiver::class.java.name }
+        assertEquals(start, late.getLongExtra("dueAt", 0))
+        assertFalse(late.getBooleanExtra("alarm", true))
+    }
+
     @Test
     fun aFiredSignalIsNotFiredTwice() {
         // Due five minutes ago: inside the late window, so sync plays it at once — but only once.
