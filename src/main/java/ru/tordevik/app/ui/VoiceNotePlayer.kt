@@ -25,9 +25,11 @@ class VoiceNotePlayer {
         stop()
         if (sameClip || audioPath == null) return
         if (!File(audioPath).exists()) return
-        // If setup or prepare throws, nothing is recorded as playing and playingId stays -1.
+        // If setup or prepare throws, the player is released, nothing is recorded as playing and
+        // playingId stays -1.
+        val player = MediaPlayer()
         runCatching {
-            val player = MediaPlayer().apply {
+            player.apply {
                 setDataSource(audioPath)
                 setOnCompletionListener { this@VoiceNotePlayer.stop() }
                 prepare()
@@ -35,7 +37,7 @@ class VoiceNotePlayer {
             }
             mediaPlayer = player
             playing.longValue = id
-        }
+        }.onFailure { player.release() }
     }
 
     fun stop() {

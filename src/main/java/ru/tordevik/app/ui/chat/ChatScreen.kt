@@ -1,6 +1,7 @@
 package ru.tordevik.app.ui.chat
 
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -315,7 +316,7 @@ internal fun Thinking() {
             // between 0.25 and 1 over 500 ms and reverses, which gives the wave.
             val alpha by transition.animateFloat(
                 0.25f, 1f,
-                infiniteRepeatable(tween(500, delayMillis = i * 150), RepeatMode.Reverse),
+                infiniteRepeatable(tween(500), RepeatMode.Reverse, StartOffset(i * 150)),
                 label = "dot$i",
             )
             // Alpha is applied before clip and background, so the whole dot fades.

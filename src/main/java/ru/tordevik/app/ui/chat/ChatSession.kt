@@ -49,9 +49,9 @@ class ChatSession(
 
     /** Повторить последний вопрос, если последнее сообщение в переписке — от пользователя. */
     fun retry() {
-        // Does nothing on an empty chat or when the assistant spoke last; the question is not
-        // re-added.
-        val last = messages.lastOrNull()?.takeIf { it.fromUser } ?: return
+        // Does nothing while a reply is pending, on an empty chat or when the assistant spoke last;
+        // the question is not re-added.
+        val last = messages.lastOrNull()?.takeIf { it.fromUser && !pending } ?: return
         request(last.text)
     }
 

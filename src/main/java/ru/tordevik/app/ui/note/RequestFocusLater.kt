@@ -1,12 +1,18 @@
 package ru.tordevik.app.ui.note
 
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Запрашивает фокус; ошибка запроса проглатывается через `runCatching`.
+ * Запрашивает фокус со следующего кадра, когда поле уже привязано; ошибка запроса проглатывается
+ * через `runCatching`.
  */
 fun CoroutineScope.requestFocusLater(focus: FocusRequester) {
-    // A requester not yet attached to a composable throws; that failure is dropped.
-    runCatching { focus.requestFocus() }
+    launch {
+        withFrameNanos { }
+        // A requester still not attached to a composable throws; that failure is dropped.
+        runCatching { focus.requestFocus() }
+    }
 }

@@ -598,7 +598,7 @@ fun RichEditor(
                         modifier = Modifier
                             .offset { IntOffset(0, y.roundToInt()) }
                             .padding(start = indentOf(lineModel, i)),
-                        onDelete = { state.deleteLine(i) },
+                        onDelete = { if (!readOnly) state.deleteLine(i) },
                     )
                 }
 

@@ -36,7 +36,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.time.DayOfWeek
+import java.time.Duration
+import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
@@ -390,7 +393,9 @@ private fun minuteOfDay(zone: ZoneId): Int {
  * - перекрывающиеся события встают в полоски колонки и не скрывают друг друга.
  */
 internal fun layoutDay(items: List<AgendaItem>, day: LocalDate, zone: ZoneId): List<Placed> {
-    val dayStart = day.atStartOfDay(zone).toInstant().toEpochMilli()
+    // Minutes by the local clock, so on a daylight-saving day blocks line up with the hour labels.
+    val dayStart = day.atStartOfDay()
+    fun minuteOf(at: Long) = Duration.between(dayStart, LocalDateTime.ofInstant(Instant.ofEpochMilli(at), zone)).toMinutes().toInt()
 
     val placed = buildList {
         items.forEach { item ->
@@ -402,10 +407,10 @@ internal fun layoutDay(items: List<AgendaItem>, day: LocalDate, zone: ZoneId): L
             val end = item.end!!
             // Minutes since local midnight, clamped to 0..1440. An item that began the day before
             // starts at 0.
-            val top = ((start - dayStart) / 60_000).toInt().coerceIn(0, DAY_MIN)
+            val top = minuteOf(start).coerceIn(0, DAY_MIN)
             // Bottom is at least 20 minutes below top and never past midnight. Example: an item
             // from 23:50 to 23:55 gives 1430..1440.
-            val bottom = ((end - dayStart) / 60_000).toInt().coerceAtLeast(top + 20).coerceAtMost(DAY_MIN)
+            val bottom = minuteOf(end).coerceAtLeast(top + 20).coerceAtMost(DAY_MIN)
             add(Placed(item, top, bottom))
         }
     }.sortedWith(compareBy({ it.top }, { -it.bottom }))

@@ -11,12 +11,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.tordevik.app.data.ChatMessage
 import ru.tordevik.app.data.ChatStore
 import ru.tordevik.app.data.ChatThread
 import ru.tordevik.app.data.LegalConsent
@@ -60,5 +66,30 @@ class ChatScreenTest {
         compose.onNodeWithText("Повторить").assertDoesNotExist()
         compose.onNodeWithText("Дача").performClick()
         assertEquals(listOf(note.uuid), opened.map { it.uuid })
+    }
+
+    @Test
+    fun clearingEmptiesTheListTheScreenHolds() {
+        val held = ChatStore.messages(ChatThread.General)
+        ChatStore.add(ChatThread.General, ChatMessage(true, "Что купить?", 1))
+        ChatStore.clear(ChatThread.General)
+        assertEquals(0, held.size)
+        ChatStore.add(ChatThread.General, ChatMessage(true, "А на ужин?", 2))
+        ChatStore.clearAll()
+        assertEquals(0, held.size)
+    }
+
+    @Test
+    fun retryWhileAnAnswerIsPendingAsksOnce() = BackendStandIn.startForApp().use {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        LegalConsent.accept(context)
+        ChatStore.clear(ChatThread.General)
+        ChatStore.add(ChatThread.General, ChatMessage(true, "Когда сажать рассаду?", 1))
+        val job = SupervisorJob()
+        val session = ChatSession(context, CoroutineScope(job + Dispatchers.Unconfined))
+        session.retry()
+        session.retry()
+        runBlocking { job.children.toList().joinAll() }
+        assertEquals(listOf(true, false), ChatStore.messages(ChatThread.General).map { it.fromUser })
     }
 }

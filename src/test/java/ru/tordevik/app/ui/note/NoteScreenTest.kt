@@ -12,13 +12,16 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import ru.tordevik.app.capture.AudioRecorder
 import ru.tordevik.app.data.LineMeta
@@ -57,6 +61,7 @@ import ru.tordevik.app.data.RichText
 import ru.tordevik.app.data.VoiceFragments
 import ru.tordevik.app.reminder.AlertsFixtures
 import ru.tordevik.app.reminder.ReminderReceiver
+import ru.tordevik.app.ui.TestHost
 import ru.tordevik.app.ui.design.DsSnackbarHost
 import ru.tordevik.app.ui.design.LocalSnacks
 import ru.tordevik.app.ui.design.Snacks
@@ -122,6 +127,7 @@ class NoteScreenTest {
     @Test
     fun typedNoteIsSavedWithItsLineType() {
         show()
+        rule.onNode(hasSetTextAction()).assertIsFocused()   // a new note opens ready to type
         rule.onNodeWithContentDescription("Список").performClick()
         type("Купить хлеб")
         leave()
@@ -258,5 +264,25 @@ class NoteScreenTest {
         }
         assertNull(NotesStore.get(empty.id))
         assertEquals("Текст", NotesStore.get(kept.id)?.body)
+    }
+
+    @Test
+    fun aReadOnlyEditorKeepsItsLinkCards() {
+        val state = RichEditorState(RichText("\uFFFC", listOf(LineMeta(LineType.LINK, url = "https://example.org/dacha", title = "Дача")), emptyList()))
+        activity.setContent { TestHost { RichEditor(state, remember { FocusRequester() }, "Заметка", readOnly = true) } }
+        rule.onNodeWithText("Дача").performTouchInput { longClick() }
+        rule.onNodeWithText("Удалить карточку").performClick()
+        assertEquals(listOf(LineType.LINK), state.model.lines.map { it.type })
+    }
+
+    @Test
+    fun aVoiceNoteThatCannotBePlayedReleasesItsPlayer() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val broken = File(activity.filesDir, "broken.m4a").apply { writeText("не звук") }
+        val player = VoiceNotePlayer()
+        player.toggle(1, broken.path)
+        assertEquals(-1L, player.playingId)
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
     }
 }

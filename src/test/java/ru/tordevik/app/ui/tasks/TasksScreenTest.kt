@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.tordevik.app.data.AgendaItem
 import ru.tordevik.app.data.Note
 import ru.tordevik.app.data.NoteCategory
 import ru.tordevik.app.data.NotesStore
@@ -79,5 +80,15 @@ class TasksScreenTest {
         val nearest = (0L..6L).map { monday.plusDays(it) }
             .minBy { abs(compose.boundsOf(it.dayOfMonth.toString()).center.x - block) }
         assertEquals(day, nearest)
+    }
+
+    @Test
+    fun weekBlocksFollowTheLocalClockOnADaylightSavingDay() {
+        val berlin = ZoneId.of("Europe/Berlin")
+        val day = LocalDate.of(2026, 3, 29)   // clocks go from 02:00 to 03:00
+        val at = day.atTime(10, 0).atZone(berlin).toInstant().toEpochMilli()
+        val call = Note(NotesStore.newId(), "Созвон", "", 1_000, category = NoteCategory.EVENT, dueAt = at, eventEndAt = at + 3_600_000L)
+        val placed = layoutDay(listOf(AgendaItem(call)), day, berlin).single()
+        assertEquals(600 to 660, placed.top to placed.bottom)
     }
 }
