@@ -69,7 +69,7 @@ class ReminderReceiver : BroadcastReceiver() {
         if (isAlarm && intent.action != null) TordevikVibe.stopAlarm(context)
         // A handled alarm drops its pending timeout, so the timeout can't silence a later alarm.
         if (isAlarm && intent.action != null && intent.action != ACTION_ALARM_TIMEOUT) PendingIntent.getBroadcast(
-            context, Objects.hash(noteId, intent.getStringExtra(EXTRA_ITEM), intent.getStringExtra(EXTRA_LABEL), ACTION_ALARM_TIMEOUT),
+            context, Objects.hash(noteId, itemId, intent.getStringExtra(EXTRA_LABEL), ACTION_ALARM_TIMEOUT),
             Intent(intent).setClass(context, ReminderReceiver::class.java).setAction(ACTION_ALARM_TIMEOUT),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
         )?.let { context.getSystemService(AlarmManager::class.java)?.cancel(it) }
