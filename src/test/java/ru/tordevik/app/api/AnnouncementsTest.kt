@@ -34,10 +34,11 @@ class AnnouncementsTest {
 
     @After fun down() = server.close()
 
+    private val png get() = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     @Test fun blockingAnnouncementIsFetchedShownWithItsImageAndStaysUntilActedOn() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
         val buttons = JSONArray()
             .put(JSONObject().put("label", "Обновить").put("action", "update").put("primary", true))
             .put(JSONObject().put("label", "Понятно"))
@@ -58,9 +59,7 @@ class AnnouncementsTest {
     }
 
     @Test fun anImageCutShortIsFetchedAgain() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = png
         var whole = false
         // Serves the image but, until [whole], resets the connection halfway through it.
         val images = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
