@@ -17,7 +17,7 @@ object BackendAssistant : Assistant {
     ): AssistantAnswer {
         // The question is cut to 500 characters before sending; a longer question loses its tail
         // without notice.
-        val body = JSONObject().put("question", question.take(500))
+        val body = JSONObject().put("question", question.take(Assistant.MAX_QUESTION))
         if (scope != null) {
             body.put("note_id", scope.noteUuid).put("similar", scope.similar)
             // Only the last HISTORY turns are sent, each cut to HISTORY_CHARS, so history carries
