@@ -93,7 +93,7 @@ class Agenda(
             note.items.isNotEmpty() ||
                 note.category == NoteCategory.TASK ||
                 note.category == NoteCategory.EVENT ||
-                note.dueAt != null && note.remindBeforeMin != -1 ||
+                note.dueAt != null && note.remindBeforeMin != Note.REMIND_NONE ||
                 note.suggestedDueAt != null
     }
 }

@@ -45,8 +45,8 @@ object NoteItems {
             // -1 mutes; an item without an offset of its own maps to -2.
             remindBeforeMin = when {
                 // Muting wins over any offset the item also carries.
-                item.mute -> -1
-                else -> item.remindBeforeMin ?: -2
+                item.mute -> Note.REMIND_NONE
+                else -> item.remindBeforeMin ?: Note.REMIND_AUTO
             },
             categorySource = if (item.source != "ai") "user" else "ai",
         )
@@ -60,8 +60,8 @@ object NoteItems {
         suggested = note.dueAt == null && note.suggestedDueAt != null,
         endAt = if (kind == NoteCategory.EVENT) note.eventEndAt else null,
         place = if (kind == NoteCategory.EVENT) note.place else null,
-        remindBeforeMin = note.remindBeforeMin.takeIf { it >= 0 && it != -2 },
-        mute = note.remindBeforeMin == -1,
+        remindBeforeMin = note.remindBeforeMin.takeIf { it >= 0 && it != Note.REMIND_AUTO },
+        mute = note.remindBeforeMin == Note.REMIND_NONE,
         done = note.done && kind == NoteCategory.TASK,
         timer = note.timer,
         source = source,
@@ -158,8 +158,8 @@ object NoteItems {
             // -1 mutes, -2 drops the item's own offset, anything else becomes it.
             out = replacePrimary(out) {
                 when (after.remindBeforeMin) {
-                    -1 -> it.copy(mute = true)
-                    -2 -> it.copy(mute = false, remindBeforeMin = null)
+                    Note.REMIND_NONE -> it.copy(mute = true)
+                    Note.REMIND_AUTO -> it.copy(mute = false, remindBeforeMin = null)
                     else -> it.copy(mute = false, remindBeforeMin = after.remindBeforeMin)
                 }
             }
@@ -200,7 +200,7 @@ object NoteItems {
      */
     private fun toThought(note: Note): Note = note.copy(
         category = NoteCategory.THOUGHT,
-        remindBeforeMin = -1,
+        remindBeforeMin = Note.REMIND_NONE,
         done = false,
         suggestedDueAt = null,
     )

@@ -214,7 +214,7 @@ object Settings {
     fun saveNudgeOverdue(on: Boolean) { nudgeOverdue = on; prefs?.edit()?.putBoolean("nudgeOverdue", on)?.apply() }
     fun saveNudgeComeback(on: Boolean) { nudgeComeback = on; prefs?.edit()?.putBoolean("nudgeComeback", on)?.apply() }
 
-    fun remindMinFor(@Suppress("UNUSED_PARAMETER") category: NoteCategory?): Int = -2
+    fun remindMinFor(@Suppress("UNUSED_PARAMETER") category: NoteCategory?): Int = Note.REMIND_AUTO
 
     /** Current prep offsets as a [ReminderPlan.Prefs] snapshot. */
     fun reminderPrefs(): ReminderPlan.Prefs = ReminderPlan.Prefs(prepCallMin, prepOutingMin, prepTravelMin, prepRecall)
