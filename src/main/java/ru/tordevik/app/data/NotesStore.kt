@@ -471,8 +471,7 @@ object NotesStore {
     fun markRejected(uuid: String) = mutate {
         val i = notes.indexOfFirst { it.uuid == uuid }
         if (i < 0) return@mutate
-        val note = notes[i].copy(dirty = false)
-        notes[i] = note
+        notes[i] = notes[i].copy(dirty = false)
     }
 
     /**
