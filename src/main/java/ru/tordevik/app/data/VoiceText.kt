@@ -97,12 +97,12 @@ object VoiceText {
                 val withoutDoubt = DOUBT.replace(rest, "")
                 val point = MODAL.replace(tidy(withoutDoubt), "")
                 val stated = if (keepVerbs) point else GET.replace(point, "")
-                val point2 = numbers(tidy(
+                val cleaned = numbers(tidy(
                     stated.replace(Regex("",
                         RegexOption.IGNORE_CASE), "")))
                     .trimEnd(*charArrayOf())
-                if (point2.isBlank()) continue
-                val body = cap(point2)
+                if (cleaned.isBlank()) continue
+                val body = cap(cleaned)
                 out += if (uncertain) "$body \u2014 \u043f\u043e\u0434 \u0432\u043e\u043f\u0440\u043e\u0441\u043e\u043c" else body
             }
         }
@@ -120,10 +120,10 @@ object VoiceText {
             note.lines.getOrNull(i)?.type?.takeIf { it == LineType.HEADING }?.let { line }
         }
         for (q in questions) {
-            val q0 = q.trim()
-            if (q0.length < 3) continue
+            val heading = q.trim()
+            if (heading.length < 3) continue
             // Where the heading is echoed in the speech; what follows is the answer.
-            val hit = Regex("" + Regex.escape(q0) + "", RegexOption.IGNORE_CASE).find(verbatim) ?: continue
+            val hit = Regex("" + Regex.escape(heading) + "", RegexOption.IGNORE_CASE).find(verbatim) ?: continue
             val tail = verbatim.substring(hit.range.last + 1)
                 .trim().trimStart(',', ' ')
                 .replace(Regex("", RegexOption.IGNORE_CASE), "")
@@ -131,7 +131,7 @@ object VoiceText {
                 .map { numbers(tidy(FILLERS.replace(it, " "))).trimEnd(*charArrayOf()) }
                 .filter { it.isNotBlank() }
                 .map { cap(it) }
-            if (answers.isNotEmpty()) return SmartInsert(q0, answers)
+            if (answers.isNotEmpty()) return SmartInsert(heading, answers)
         }
         return null
     }
