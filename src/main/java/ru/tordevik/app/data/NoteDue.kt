@@ -1,5 +1,3 @@
-@file:JvmName("NoteItemsKt")
-
 package ru.tordevik.app.data
 
 import java.time.Instant
