@@ -1,5 +1,3 @@
-@file:JvmName("VoiceFragmentKt")
-
 package ru.tordevik.app.data
 
 /**
