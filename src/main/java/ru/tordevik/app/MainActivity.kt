@@ -617,14 +617,14 @@ private fun startRecording(
     context: Context, recorder: VoiceRecorder, origin: OpenOrigin, snacks: Snacks,
     navigator: Navigator<Screen>, launcher: ManagedActivityResultLauncher<String, Boolean>,
     handler: Handler, pendingAfterPermission: MutableState<(() -> Unit)?>,
-    target: RecordTarget, fromNoteScreen: Boolean,
+    target: RecordTarget, hold: Boolean,
 ) {
     // Finishing is posted to the handler rather than run inside the recorder's callback.
     fun finish() = handler.post { finishRecording(recorder, navigator, snacks) }
     when (micState(context)) {
         MicState.GRANTED -> {
             try {
-                recorder.start(target, fromNoteScreen, origin.point) { finish() }
+                recorder.start(target, hold, origin.point) { finish() }
             } catch (_: Exception) {
                 snacks.show("Микрофон сейчас недоступен")
                 // Returning here keeps a failed start from opening an empty note screen.
@@ -638,7 +638,7 @@ private fun startRecording(
         MicState.DENIED_FOREVER -> snacks.show("Нет доступа к микрофону", "Настройки", onAction = { openAppSettingsUnit(context) })
         else -> {
             setPendingAction(pendingAfterPermission) {
-                // A retry after a granted permission always passes fromNoteScreen as false.
+                // A retry after a granted permission always passes hold as false.
                 startRecording(context, recorder, origin, snacks, navigator, launcher, handler, pendingAfterPermission, target, false)
             }
             launcher.launch(Manifest.permission.RECORD_AUDIO)
@@ -763,9 +763,9 @@ private fun startRecordingTarget(
     handler: Handler,
     sheetState: MutableState<(() -> Unit)?>,
     target: RecordTarget,
-    continuous: Boolean,
+    hold: Boolean,
 ) {
-    startRecording(context, recorder, origin, snacks, navigator, launcher, handler, sheetState, target, continuous)
+    startRecording(context, recorder, origin, snacks, navigator, launcher, handler, sheetState, target, hold)
 }
 
 private fun finishRecordingNow(recorder: VoiceRecorder, navigator: Navigator<Screen>, snacks: Snacks) {
@@ -816,7 +816,7 @@ private fun recordNoteInFolder(
     handler: Handler,
     sheetState: MutableState<(() -> Unit)?>,
 ) {
-    // Same Screen.Folder precondition as newNoteInFolder; recording here always runs in continuous
+    // Same Screen.Folder precondition as newNoteInFolder; recording here always runs in hold
     // mode for a new note in that folder.
     startRecording(
         context,
@@ -1697,10 +1697,10 @@ private fun AppHostScreen(
             screen.preset,
             voiceRecorder,
             { closeRecorder(voiceRecorder, navigator, snacks) },
-            { target, append ->
+            { target, hold ->
                 startRecordingTarget(
                     context, voiceRecorder, origin, snacks, navigator, launcher, handler, recordState,
-                    target, append,
+                    target, hold,
                 )
             },
             { finishRecordingNow(voiceRecorder, navigator, snacks) },
