@@ -761,11 +761,11 @@ private fun startRecordingTarget(
     navigator: Navigator<Screen>,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     handler: Handler,
-    sheetState: MutableState<(() -> Unit)?>,
+    pendingAfterPermission: MutableState<(() -> Unit)?>,
     target: RecordTarget,
     hold: Boolean,
 ) {
-    startRecording(context, recorder, origin, snacks, navigator, launcher, handler, sheetState, target, hold)
+    startRecording(context, recorder, origin, snacks, navigator, launcher, handler, pendingAfterPermission, target, hold)
 }
 
 private fun finishRecordingNow(recorder: VoiceRecorder, navigator: Navigator<Screen>, snacks: Snacks) {
@@ -814,7 +814,7 @@ private fun recordNoteInFolder(
     navigator: Navigator<Screen>,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     handler: Handler,
-    sheetState: MutableState<(() -> Unit)?>,
+    pendingAfterPermission: MutableState<(() -> Unit)?>,
 ) {
     // Same Screen.Folder precondition as newNoteInFolder; recording here always runs in hold
     // mode for a new note in that folder.
@@ -826,7 +826,7 @@ private fun recordNoteInFolder(
         navigator,
         launcher,
         handler,
-        sheetState,
+        pendingAfterPermission,
         RecordTarget.NewNote((screen as Screen.Folder).name),
         true,
     )
@@ -963,12 +963,12 @@ fun AnimatedVisibilityScope.homeBottomBar(
     recorder: VoiceRecorder,
     origin: OpenOrigin,
     snacks: Snacks,
-    sheetState: MutableState<(() -> Unit)?>,
+    pendingAfterPermission: MutableState<(() -> Unit)?>,
     tasksState: TasksState,
 ) {
     Box(Modifier.fillMaxSize()) {
         FloatingBottom(backdrop) {
-            TabBarHost(navigator, searchOpen, tour, context, handler, launcher, recorder, origin, snacks, sheetState, tasksState)
+            TabBarHost(navigator, searchOpen, tour, context, handler, launcher, recorder, origin, snacks, pendingAfterPermission, tasksState)
         }
     }
 }
@@ -985,7 +985,7 @@ private fun TabBarHost(
     recorder: VoiceRecorder,
     origin: OpenOrigin,
     snacks: Snacks,
-    recording: MutableState<(() -> Unit)?>,
+    pendingAfterPermission: MutableState<(() -> Unit)?>,
     tasks: TasksState,
 ) {
     // Выбор вкладки идёт через selectTab, чтобы смена вкладки попала в аналитику.
@@ -1007,7 +1007,7 @@ private fun TabBarHost(
                     // never called while that step is active.
                     if (tour.step == TourStep.DEMO) tour.openDemoEditor()
                     else startRecording(
-                        context, recorder, origin, snacks, nav, launcher, handler, recording,
+                        context, recorder, origin, snacks, nav, launcher, handler, pendingAfterPermission,
                         RecordTarget.NewNote(null), true,
                     )
                 },
@@ -1316,10 +1316,10 @@ private fun AppHost(
     val recorder = remember { VoiceRecorder(context) }
     val handler = remember { Handler(Looper.getMainLooper()) }
     // Действие, ждущее разрешения на микрофон.
-    val micState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pendingAfterPermission = remember { mutableStateOf<(() -> Unit)?>(null) }
     val launchMic = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
-        onResult = { granted: Boolean -> onMicPermissionResult(context, snacks, micState, granted) },
+        onResult = { granted: Boolean -> onMicPermissionResult(context, snacks, pendingAfterPermission, granted) },
     )
     // Пока идёт запись, «назад» останавливает её.
     BackHandler(enabled = recorder.active) {
@@ -1366,7 +1366,7 @@ private fun AppHost(
             launchMic,
             settingsGestureScreen,
             onMic,
-            micState,
+            pendingAfterPermission,
             homeTab,
             sheetScope,
             tasksHint,
@@ -1424,7 +1424,7 @@ private fun AppHostContent(
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     settingsGestureScreen: @Composable (onBack: () -> Unit) -> Unit,
     onMic: () -> Unit,
-    micState: MutableState<(() -> Unit)?>,
+    pendingAfterPermission: MutableState<(() -> Unit)?>,
     homeTab: MutableState<HomeTab>,
     scope: CoroutineScope,
     tasksCoachPending: MutableState<Boolean>,
@@ -1464,7 +1464,7 @@ private fun AppHostContent(
             destinationEntry(
                 saveableStateHolder, tour, folders, folderUi, noteActions, navigator, homeTopSlot, tasksState,
                 taskActions, chatSession, recorder, context, handler, permissionLauncher, origin, this,
-                captureControls, settingsGestureScreen, onMic, snacks, micState, homeTab, scope, destination,
+                captureControls, settingsGestureScreen, onMic, snacks, pendingAfterPermission, homeTab, scope, destination,
             )
         }
         // Box children are drawn in order, so the bar sits over the screen, and the chat,
@@ -1477,7 +1477,7 @@ private fun AppHostContent(
         ) {
             homeBottomBar(
                 backdrop, navigator, chatOpen, tour, context, handler, permissionLauncher, recorder, origin,
-                snacks, micState, tasksState,
+                snacks, pendingAfterPermission, tasksState,
             )
         }
         AnimatedVisibility(
