@@ -1408,7 +1408,7 @@ private fun AppHostContent(
     recorder: VoiceRecorder,
     snacks: Snacks,
     folderUi: FolderUi,
-    folders: SnapshotStateList<Note>,
+    notes: SnapshotStateList<Note>,
     tour: Tour,
     tourPlace: TourPlace,
     captureControls: CaptureControls,
@@ -1462,7 +1462,7 @@ private fun AppHostContent(
             contentKey = { destinationKey(it) },
         ) { destination ->
             destinationEntry(
-                saveableStateHolder, tour, folders, folderUi, noteActions, navigator, homeTopSlot, tasksState,
+                saveableStateHolder, tour, notes, folderUi, noteActions, navigator, homeTopSlot, tasksState,
                 taskActions, chatSession, recorder, context, handler, permissionLauncher, origin, this,
                 captureControls, settingsGestureScreen, onMic, snacks, pendingAfterPermission, homeTab, scope, destination,
             )
@@ -1488,15 +1488,15 @@ private fun AppHostContent(
         ) {
             // The chat overlay is drawn over the bottom bar, though the bar is already hidden
             // while the chat is open.
-            SearchOverlayHost(backdrop, folders, navigator, chatSession, chatOpen)
+            SearchOverlayHost(backdrop, notes, navigator, chatSession, chatOpen)
         }
-        // A plain copy of the folder list is passed here, and reading it subscribes this host to
+        // A plain copy of the notes list is passed here, and reading it subscribes this host to
         // changes in the list.
         FolderOverlays(
             folderUi,
-            folders.toList(),
+            notes.toList(),
             { openFolder(navigator, it) },
-            { folderId, noteId -> openFolderNote(navigator, folderId, noteId) },
+            { folder, noteId -> openFolderNote(navigator, folder, noteId) },
             { old, newName -> renameFolder(navigator, old, newName) },
             { name -> removeFolder(navigator, name) },
         )
