@@ -1235,9 +1235,9 @@ private fun AppHost(
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
-    val sheetScope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    val snacks = remember { Snacks(sheetScope, snackbarHostState) }
+    val snacks = remember { Snacks(scope, snackbarHostState) }
     val holder = rememberSaveableStateHolder()
     // Стартовый экран задают initialReview / initialUpcoming / initialPrompt.
     val navigator = remember {
@@ -1299,7 +1299,7 @@ private fun AppHost(
         // count means no tap yet, so opening the tab alone does not scroll.
         if ((navigator.rootTaps[Tab.TASKS] ?: 0) > 0) tasksState.requestScrollToTop()
     }
-    val session = remember { ChatSession(context.applicationContext, sheetScope) }
+    val session = remember { ChatSession(context.applicationContext, scope) }
     val homeTab = remember { mutableStateOf(HomeTab.ALL) }
     val notes = NotesStore.notes
     val folderUi = remember { FolderUi() }
@@ -1368,7 +1368,7 @@ private fun AppHost(
             onMic,
             pendingAfterPermission,
             homeTab,
-            sheetScope,
+            scope,
             tasksHint,
             searchHint,
             backgroundHint,
