@@ -1563,7 +1563,7 @@ private fun AppHostContent(
     }
 }
 
-private fun destinationKey(it: Destination<Screen>) = it.key
+private fun destinationKey(destination: Destination<Screen>) = destination.key
 
 /**
  * Переход между экранами: при смене корня (часть ключа до «/») — без анимации,
