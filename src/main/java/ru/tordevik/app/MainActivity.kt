@@ -832,11 +832,11 @@ private fun recordNoteInFolder(
     )
 }
 
-private fun sendChat(session: ChatSession, navigator: Navigator<Screen>, q: String) {
+private fun sendChat(session: ChatSession, navigator: Navigator<Screen>, question: String) {
     // The chat screen is pushed before the question is sent, and the same session object receives
     // it.
     push(navigator, Screen.Chat)
-    session.send(q)
+    session.send(question)
 }
 
 private fun openFolderFromList(navigator: Navigator<Screen>, name: String) {
