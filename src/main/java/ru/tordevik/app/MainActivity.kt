@@ -1231,7 +1231,7 @@ private fun AppHost(
     onHighlightShown: () -> Unit = {},
     homeTopSlot: @Composable () -> Unit = {},
     capture: CaptureControls,
-    settingsGestureScreen: @Composable (required: () -> Unit) -> Unit = {},
+    settingsGestureScreen: @Composable (onBack: () -> Unit) -> Unit = {},
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
