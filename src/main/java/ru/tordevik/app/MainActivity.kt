@@ -1194,7 +1194,7 @@ internal fun trackPermission(perm: String, granted: Boolean, from: String) {
     )
 }
 
-private fun SetHomeTab(tab: MutableState<HomeTab>, value: HomeTab) { tab.value = value }
+private fun setHomeTab(tab: MutableState<HomeTab>, value: HomeTab) { tab.value = value }
 private fun setPendingAction(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) { state.value = value }
 private fun setTasksHintVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setSearchHintVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
