@@ -143,6 +143,7 @@ import ru.tordevik.app.ui.onboarding.BubbleAt
 import ru.tordevik.app.ui.onboarding.Coach
 import ru.tordevik.app.ui.onboarding.CoachActions
 import ru.tordevik.app.ui.onboarding.ConsentScreen
+import ru.tordevik.app.ui.onboarding.DemoNote
 import ru.tordevik.app.ui.onboarding.LocalTour
 import ru.tordevik.app.ui.onboarding.MicState
 import ru.tordevik.app.ui.onboarding.Tour
@@ -710,8 +711,8 @@ private fun finishRecordingUnit(recorder: VoiceRecorder, navigator: Navigator<Sc
 }
 
 private fun openListedNote(navigator: Navigator<Screen>, note: Note) {
-    // A note with id -7 is never opened.
-    if (note.id != -7L) push(navigator, Screen.Note(note.id, null, null))
+    // A note with id DemoNote.ID is never opened.
+    if (note.id != DemoNote.ID) push(navigator, Screen.Note(note.id, null, null))
 }
 
 private fun moveNoteToFolder(ui: FolderUi, note: Note) {
