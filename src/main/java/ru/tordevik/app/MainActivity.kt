@@ -1128,9 +1128,8 @@ private fun TrackScreens(navigator: Navigator<Screen>) {
     // last tab.
     val prev = remember { arrayOfNulls<Any>(3) }
     val entry = navigator.current
-    val key: Any = entry.key
     // Keyed on the entry key, so this runs once per navigation entry, not on every recomposition.
-    LaunchedEffect(key) {
+    LaunchedEffect(entry.key) {
         val current = entry.screen
         val prevScreen = prev[0] as? Screen
         // On the first run slot 2 is null, so this is false and the depth is compared against 0.
