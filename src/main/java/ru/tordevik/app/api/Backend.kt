@@ -259,7 +259,7 @@ object Backend {
         state = settled
         // The backoff grows with the streak: 5 s after the first failure, 10 s after the second.
         // The third failure goes offline instead.
-        SyncWorker.requestIn(context, failures * 5L)
+        SyncWorker.requestIn(context, failures * QUIET_RETRY_S)
         // OK even though the run failed: the retry is already scheduled above, so syncNow must not
         // request another one.
         return Outcome.OK
