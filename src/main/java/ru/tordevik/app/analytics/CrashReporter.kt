@@ -10,6 +10,7 @@ import java.time.Instant
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.tordevik.app.BuildConfig
 import ru.tordevik.app.api.ApiClient
 import ru.tordevik.app.api.ApiException
 import ru.tordevik.app.data.LegalConsent
@@ -125,7 +126,7 @@ object CrashReporter {
             .put("id", UUID.randomUUID().toString())
             .put("kind", kind)
             .put("ts", Instant.ofEpochMilli(at).toString())
-            .put("app_version", "0.2")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("os_version", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             .put("device_model", "${Build.MANUFACTURER} ${Build.MODEL}".take(100))
             .put("exception", exception?.take(200))

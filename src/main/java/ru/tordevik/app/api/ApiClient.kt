@@ -139,7 +139,7 @@ object ApiClient {
                 connectTimeout = 10000
                 readTimeout = 15000
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("X-App-Version", "0.2")
+                setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
                 setRequestProperty("X-Platform", "android")
                 // Часовой пояс устройства как IANA-id (напр. Europe/Moscow).
                 setRequestProperty("X-Timezone", TimeZone.getDefault().id)
