@@ -28,8 +28,7 @@ object EditSessions {
     fun close(uuid: String): Boolean {
         // Remove and add run under one lock, so edited() cannot interleave; only a note that was
         // actually open enters closed, and an unknown uuid returns false.
-        val wasEditing = synchronized(this) { editing.remove(uuid).also { if (it) closed.add(uuid) } }
-        return wasEditing
+        return synchronized(this) { editing.remove(uuid).also { if (it) closed.add(uuid) } }
     }
 
     /** Сейчас открыта в редакторе. */
