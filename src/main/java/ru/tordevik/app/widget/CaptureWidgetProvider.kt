@@ -188,7 +188,7 @@ class CaptureWidgetProvider : AppWidgetProvider() {
                     views.setViewVisibility(R.id.widget_hint, View.VISIBLE)
                     views.setTextViewText(R.id.widget_hint_meta, hint.meta)
                     // Red marks overdue; blue marks everything else.
-                    views.setTextColor(R.id.widget_hint_meta, if (hint.overdue) 0xFFE5393B.toInt() else 0xFF0088FF.toInt())
+                    views.setTextColor(R.id.widget_hint_meta, if (hint.overdue) Widgets.OVERDUE_COLOR else Widgets.ACCENT_COLOR)
                     views.setTextViewText(R.id.widget_hint_title, hint.title)
                     // Cleared to an empty string so text from an earlier hint does not stay.
                     views.setTextViewText(R.id.widget_hint_next, hint.next ?: "")
