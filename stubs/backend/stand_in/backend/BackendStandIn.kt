@@ -211,7 +211,7 @@ class BackendStandIn(port: Int = 0) : AutoCloseable {
         }
         if (required.any { (doc, ver) -> u.consents[doc] != ver }) {
             throw Fail(403, "legal_consent_required", "documents not accepted",
-                JSONObject().put("required", JSONObject(required as Map<*, *>)))
+                JSONObject().put("required", JSONObject(required)))
         }
         return 200 to when {
             m == "DELETE" && path == "/v1/account" -> deleteUser(u)
