@@ -2,8 +2,8 @@
  * Backend stand-in: a small working replacement of the app's server, for tests and local runs. It is
  * not part of the app (compiled with the tests only) and has no connection to any real service.
  *
- * It serves on 127.0.0.1 exactly the endpoints that api/ApiClient.kt and its callers use
- * (shared/gaps/core.md §2b), with the fields they send and read, and keeps everything in memory:
+ * It serves on 127.0.0.1 exactly the endpoints that api/ApiClient.kt and its callers use,
+ * with the fields they send and read, and keeps everything in memory:
  * anonymous accounts, merged or upgraded on VK/Yandex sign-in (the sign-in stand-ins in stubs/signin
  * hand out provider tokens "vk:<account>" / "yandex:<account>"), access/refresh tokens that expire
  * and rotate, the error envelope {"error":{code,message,details}}, consents, sync with revisions,
