@@ -77,21 +77,21 @@ class CaptureWidgetProvider : AppWidgetProvider() {
         private fun render(context: Context, mgr: AppWidgetManager, ids: IntArray) {
             // Hidden takes priority over the recording state and any hint.
             if (hidden) {
-                val dark = RemoteViews(context.packageName, R.layout.widget_capture)
+                val hiddenViews = RemoteViews(context.packageName, R.layout.widget_capture)
                 // Скрытый виджет: корень невидим, но место остаётся занятым.
-                dark.setViewVisibility(R.id.widget_root, View.INVISIBLE)
-                mgr.updateAppWidget(ids, dark)
+                hiddenViews.setViewVisibility(R.id.widget_root, View.INVISIBLE)
+                mgr.updateAppWidget(ids, hiddenViews)
                 return
             }
 
             // Содержимое читается один раз для всех вариантов; во время записи не нужно.
             val rec   = recordingSince
             // During a recording, content is not loaded and no hint is shown.
-            val today = if (rec == null) Widgets.content(context) else null
+            val content = if (rec == null) Widgets.content(context) else null
 
             // A task hint wins; a note hint is used only when there is no task hint.
-            val shown = today?.hint()?.let { Shown.of(it) }
-                ?: today?.noteHint()?.let { Shown.of(it) }
+            val shown = content?.hint()?.let { Shown.of(it) }
+                ?: content?.noteHint()?.let { Shown.of(it) }
 
             val theme = WidgetTheme.of(context)
 
