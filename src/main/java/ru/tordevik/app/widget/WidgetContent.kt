@@ -66,7 +66,7 @@ class WidgetContent(
          * A question counts only while it has not expired and the item it refers to still exists
          * in the note.
          */
-        val answered = notes.filter { note ->
+        val asking = notes.filter { note ->
             note.aiQuestion != null &&
                 !note.aiQuestion.expired(now) &&
                 note.items.any { it.id == note.aiQuestion.itemId }
@@ -74,21 +74,21 @@ class WidgetContent(
         /**
          * Among several notes with live questions, the most recently updated one wins.
          */
-        answered.maxByOrNull { it.updatedAt }?.let { return NoteHint(it, question = true) }
+        asking.maxByOrNull { it.updatedAt }?.let { return NoteHint(it, question = true) }
 
         val candidates = Revisit.candidates(notes, revisit, now)
         /**
          * Due cards go first; when none are due yet, all candidates are used, so the card slot
          * stays filled.
          */
-        val due = candidates.filter { it.dueAt <= now }.ifEmpty { candidates }
+        val deck = candidates.filter { it.dueAt <= now }.ifEmpty { candidates }
             .take(DECK_SIZE).map { it.note }
         /**
-         * Rotates by whole hours since the epoch: hour number 10 with 3 cards shows due[1].
+         * Rotates by whole hours since the epoch: hour number 10 with 3 cards shows deck[1].
          */
-        if (due.isEmpty()) return null
+        if (deck.isEmpty()) return null
         // Заметка меняется раз в час.
-        return NoteHint(due[((now / HOUR_MS) % due.size).toInt()], question = false)
+        return NoteHint(deck[((now / HOUR_MS) % deck.size).toInt()], question = false)
     }
 
     /**
