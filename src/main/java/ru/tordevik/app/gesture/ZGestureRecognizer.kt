@@ -69,8 +69,8 @@ object ZGestureRecognizer {
             // A path length within 30% of the two-segment length means the arms are nearly
             // straight.
             val straighter = length(p) < (s1.len + s2.len) * 1.3f  // жест прямой
-            val vTop = p[i1].y >= maxY - h * 0.25f                 // остриё внизу
-            return if (straighter && vTop && isV(s1, s2, w, h)) Letter.V else null
+            val tipAtBottom = p[i1].y >= maxY - h * 0.25f          // остриё внизу
+            return if (straighter && tipAtBottom && isV(s1, s2, w, h)) Letter.V else null
         }
         // Turns are found in order of sharpness, so they are sorted by index to get the path
         // order: start, a, b, end.
