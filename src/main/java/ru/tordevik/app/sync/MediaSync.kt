@@ -285,8 +285,8 @@ object MediaSync {
         // then 3000 > 2560, then 1500, so sample = 4. BitmapFactory treats inSampleSize as a power
         // of two.
         while (side / sample > MAX_IMAGE_SIDE) sample *= 2
-        val cropped = BitmapFactory.Options().apply { inSampleSize = sample }
-        val source = BitmapFactory.decodeFile(original.absolutePath, cropped)
+        val sampled = BitmapFactory.Options().apply { inSampleSize = sample }
+        val source = BitmapFactory.decodeFile(original.absolutePath, sampled)
             ?: throw ApiException(422, "media_not_allowed", "картинку не прочитать")
 
         // The name comes from the original file, so a repeated attempt overwrites the same cache
