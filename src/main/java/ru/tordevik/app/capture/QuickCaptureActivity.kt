@@ -315,11 +315,11 @@ open class QuickCaptureActivity(
             // Tries TouchReplayService first and falls back to ScreenshotService when it reports
             // false.
             if (!TouchReplayService.screenshot()) ScreenshotService.shoot(this)
-        }, 350) // let the panel get out of the way first
+        }, SHOT_SETTLE_MS) // let the panel get out of the way first
         handler.postDelayed({
             // Fires after 20 seconds only if no shot has cleared the away state by then.
             if (away.value) ScreenshotSaver.failed()
-        }, 20_000) // give up if no shot arrives
+        }, SHOT_TIMEOUT_MS) // give up if no shot arrives
     }
 
     /**
@@ -329,7 +329,7 @@ open class QuickCaptureActivity(
     private fun shotDone(file: File?) {
         ScreenshotSaver.setAttachTo(null)
         away.value = false
-        window.setDimAmount(0.2f)
+        window.setDimAmount(DIM)
         if (file != null) attach(file) else message.value = "Скриншот не получился"
     }
 
