@@ -91,7 +91,7 @@ class AlarmActivity : ComponentActivity() {
         // Closes the screen after 10 minutes (600,000 ms). The coroutine is cancelled if the
         // activity finishes first.
         lifecycleScope.launch {
-            delay(10 * 60_000L)
+            delay(ReminderReceiver.ALARM_RING_MS)
             finish()
         }
     }
