@@ -134,7 +134,7 @@ object Capture {
         // Дедлайн сразу становится напоминанием.
         ReminderScheduler.sync(context, note)
         SyncWorker.requestUrgent(context)
-        confirm(context, confirm = note)
+        confirm(context, note = note)
         return note
     }
 
@@ -180,12 +180,12 @@ object Capture {
     }
 
     /** Отмечает действие вне приложения в аналитике... */
-    private fun confirm(context: Context, confirm: Note) {
+    private fun confirm(context: Context, note: Note) {
         // Analytics fire for every source, including APP, before the APP early return.
-        Analytics.actedOutsideApp(EntryPoints.of(confirm.source))
+        Analytics.actedOutsideApp(EntryPoints.of(note.source))
         // ...а уведомление «Сохранено» показывается только для записей не из самого приложения.
-        if (confirm.source == CaptureSource.APP) return
-        CaptureNotification.showSaved(context, confirm.id)
+        if (note.source == CaptureSource.APP) return
+        CaptureNotification.showSaved(context, note.id)
     }
 
     fun toast(context: Context, message: String) {
