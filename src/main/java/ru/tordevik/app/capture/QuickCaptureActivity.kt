@@ -345,12 +345,12 @@ open class QuickCaptureActivity(
 
     /** Opens the cropper on the attached image. */
     private fun startCrop() {
-        val uri = sharedImage ?: return
+        val file = sharedImage ?: return
         currentFocus?.let {
             getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(it.windowToken, 0)
         }
         // The keyboard is hidden first so the cropper gets the whole screen.
-        cropping.value = decodePreview(uri, 1600)
+        cropping.value = decodePreview(file, 1600)
     }
 
     /** Crop confirmed: the cropped file replaces the attached image. */
