@@ -24,10 +24,10 @@ object Revisit {
 
     fun score(note: Note, now: Long): Int? {
         // This is in milliseconds, so the day limits are multiplied by DAY_MS.
-        val ageDays = now - note.createdAt
+        val ageMs = now - note.createdAt
         // Окно показа: сверх него заметку возвращаем, только если она от человека
         // и у неё есть положительная оценка.
-        if (ageDays > WINDOW_DAYS * DAY_MS) {
+        if (ageMs > WINDOW_DAYS * DAY_MS) {
             if (!Note.byPerson(note.revisitSource) || (note.revisit ?: 0) <= 0) return null
         }
         // нет ни заголовка, ни пересказа — оценивать не из чего;
@@ -40,7 +40,7 @@ object Revisit {
             // Scores above 10 become 10; zero or negative ones exclude the note.
             if (m != null) return m.coerceIn(0, 10).takeIf { it > 0 }
             // иначе оценка по умолчанию, но только в первые LEGACY_DAYS;
-            return if (ageDays <= LEGACY_DAYS * DAY_MS) LEGACY_SCORE else null
+            return if (ageMs <= LEGACY_DAYS * DAY_MS) LEGACY_SCORE else null
         }
         // дела возвращаются, только если ни один пункт не выполнен и ни у одного нет срока;
         if (!note.items.all { !it.done && it.dueAt == null }) return null
