@@ -142,8 +142,8 @@ class ReminderReceiver : BroadcastReceiver() {
                     when {
                         isSoft && itemId != null -> {
                             // мягкое напоминание переносится на «позже»
-                            val when2 = laterNudge()
-                            NotesStore.updateItem(noteId, itemId) { it.copy(nudgeAt = when2) }
+                            val later = laterNudge()
+                            NotesStore.updateItem(noteId, itemId) { it.copy(nudgeAt = later) }
                         }
                         // Stored times stay as they are; the next ring comes only from the alarm
                         // set in snoozeAgain.
