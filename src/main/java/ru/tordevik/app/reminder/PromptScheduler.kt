@@ -35,21 +35,21 @@ object PromptScheduler {
         am.cancel(pi)
         if (!Settings.promptEnabled) return
 
-        val today = ZonedDateTime.now()
+        val now = ZonedDateTime.now()
         val sinceLast = if (Settings.lastOpenedAt > 0)
             // Opened Monday 10:00 gives Wednesday 22:00, so the target day is Wednesday and the
             // prompt fires there at 11:00–19:59.
-            Instant.ofEpochMilli(Settings.lastOpenedAt).atZone(today.zone)
+            Instant.ofEpochMilli(Settings.lastOpenedAt).atZone(now.zone)
                 .plus(INACTIVE)
         else
-            today.plus(INACTIVE)
+            now.plus(INACTIVE)
 
         // Earliest target day: INACTIVE after the last open, but never before now.
-        val date = if (sinceLast.isBefore(today)) today else sinceLast
+        val date = if (sinceLast.isBefore(now)) now else sinceLast
         var fire = randomTimeOn(date)
         // A random time on the current day may already have passed, so re-roll on the next day
         // until it is strictly after now.
-        while (!fire.isAfter(today)) {
+        while (!fire.isAfter(now)) {
             fire = randomTimeOn(fire.plusDays(1))
         }
         val triggerAt = fire.toInstant().toEpochMilli()
