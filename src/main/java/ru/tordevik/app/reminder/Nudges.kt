@@ -50,10 +50,10 @@ object Nudges {
     ): WidgetContent.NoteHint? {
         // Nothing is shown if the app was opened in the last three hours.
         if (now - lastOpenedAt < RECENT_MS) return null
-        val ramble = WidgetContent(notes, now, zone, revisit).noteHint()
+        val hint = WidgetContent(notes, now, zone, revisit).noteHint()
         // A question hint wins even on a reminder day. A non-question hint is dropped, and the
         // revisit fallback is tried instead.
-        if (ramble != null && ramble.question) return ramble
+        if (hint != null && hint.question) return hint
         if (reminderToday) return null
         val resurfaced = Revisit.forPush(notes, revisit, now) ?: return null
         return WidgetContent.NoteHint(resurfaced.note, false)
