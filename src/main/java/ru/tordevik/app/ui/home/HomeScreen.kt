@@ -183,7 +183,7 @@ private fun Modifier.bleed(amount: Dp): Modifier = layout { measurable, constrai
 
 /** Пустая доска: заглушка «Заметок пока нет» во всю ширину грида. */
 @Composable
-internal fun LazyStaggeredGridItemScope.EmptyInbox() = ComposableSingletonsHomeScreenKt.emptyStateItem(this)
+internal fun LazyStaggeredGridItemScope.EmptyInbox() = HomeScreenLambdas.emptyStateItem(this)
 
 /** Заголовок раздела доски — как «Папки», но без шеврона. */
 @Composable

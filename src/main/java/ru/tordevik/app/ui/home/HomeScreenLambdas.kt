@@ -17,7 +17,7 @@ import ru.tordevik.app.ui.theme.Ds
  * Composable lambdas used by the home screen: an empty placeholder,
  * the empty-list grid item and the "recent" section label.
  */
-internal object ComposableSingletonsHomeScreenKt {
+internal object HomeScreenLambdas {
     /**
      * Renders nothing, for slots that need content but should show none.
      */
