@@ -6,9 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda that shows Thinking as a list item.
  */
-object ComposableSingletons {
+object ChatScreenLambdas {
   // Элемент списка с индикатором Thinking.
-  @get:JvmName("getLambda\$1478486878\$app")
   val thinkingItem: @Composable LazyItemScope.() -> Unit = {
     Thinking()
   }
