@@ -65,7 +65,7 @@ import ru.tordevik.app.ui.design.plainClickable
 import ru.tordevik.app.ui.theme.Ds
 
 // «Хват» — короткая чёрточка над верхним краем каждого листа.
-val overlayLambda = @Composable {
+val sheetHandle = @Composable {
     // A 32×4 dp bar whose 2 dp corners equal half its height, giving fully round ends; padding
     // adds 10 dp above and 8 dp below.
     Box(
@@ -89,40 +89,40 @@ fun FolderOverlays(
     onDeleted: (String) -> Unit = {},
 ) {
     val close = folderUi::close
-    when (val o = folderUi.overlay) {
+    when (val overlay = folderUi.overlay) {
         null -> {}
-        is FolderOverlay.Menu -> FolderMenu(o, notes, folderUi, onOpenFolder)
+        is FolderOverlay.Menu -> FolderMenu(overlay, notes, folderUi, onOpenFolder)
         is FolderOverlay.Settings -> {
             // Папку уже удалили (например, синхронизацией) — листу нечего показывать.
-            val folder = NotesStore.folder(o.name) ?: return SideEffect(close)
+            val folder = NotesStore.folder(overlay.name) ?: return SideEffect(close)
             FolderForm(
-                title = if (o.rename) "Переименовать папку" else "Настройки папки",
+                title = if (overlay.rename) "Переименовать папку" else "Настройки папки",
                 initial = Triple(folder.name, folder.color, folder.autoSort),
-                confirmText = "Сохранить", focusName = o.rename, onDismiss = close,
+                confirmText = "Сохранить", focusName = overlay.rename, onDismiss = close,
                 onConfirm = { name, color, auto ->
-                    val ok = NotesStore.updateFolder(o.name, name, color, auto)
+                    val ok = NotesStore.updateFolder(overlay.name, name, color, auto)
                     if (ok) {
                         close()
-                        if (name.trim() != o.name) onRenamed(o.name, name.trim())
+                        if (name.trim() != overlay.name) onRenamed(overlay.name, name.trim())
                     }
                     ok
                 },
             ) {
-                MenuItem(R.drawable.ic_m_auto_awesome, "Подобрать заметки", { folderUi.overlay = FolderOverlay.Candidates(o.name) })
-                MenuItem(R.drawable.ic_m_delete, "Удалить папку", { folderUi.overlay = FolderOverlay.Delete(o.name, fromSettings = true) }, destructive = true)
+                MenuItem(R.drawable.ic_m_auto_awesome, "Подобрать заметки", { folderUi.overlay = FolderOverlay.Candidates(overlay.name) })
+                MenuItem(R.drawable.ic_m_delete, "Удалить папку", { folderUi.overlay = FolderOverlay.Delete(overlay.name, fromSettings = true) }, destructive = true)
             }
         }
         is FolderOverlay.Delete -> {
             // Отмена из настроек возвращает к ним, иначе просто закрывает.
-            val back = { folderUi.overlay = if (o.fromSettings) FolderOverlay.Settings(o.name) else null }
+            val back = { folderUi.overlay = if (overlay.fromSettings) FolderOverlay.Settings(overlay.name) else null }
             DsDialog(
-                title = "Удалить папку «${o.name}»?",
+                title = "Удалить папку «${overlay.name}»?",
                 message = "Заметки не удалятся — они останутся без папки.",
                 confirmText = "Удалить",
                 onConfirm = {
-                    NotesStore.deleteFolder(o.name)
+                    NotesStore.deleteFolder(overlay.name)
                     close()
-                    onDeleted(o.name)
+                    onDeleted(overlay.name)
                 },
                 onDismiss = back,
                 destructive = true,
@@ -143,8 +143,8 @@ fun FolderOverlays(
                 folder != null
             },
         )
-        is FolderOverlay.MoveNotes -> MoveSheet(o.ids, notes, close)
-        is FolderOverlay.Candidates -> CandidatesSheet(o.name, notes, close, onOpenNote)
+        is FolderOverlay.MoveNotes -> MoveSheet(overlay.ids, notes, close)
+        is FolderOverlay.Candidates -> CandidatesSheet(overlay.name, notes, close, onOpenNote)
     }
 }
 
@@ -167,7 +167,7 @@ private fun Sheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> 
                 .padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            overlayLambda()
+            sheetHandle()
             content()
         }
     }
@@ -183,17 +183,17 @@ private fun SheetTitle(text: String) {
 
 /** Меню папки поверх её плитки: плитка остаётся на месте, меню — под ней. */
 @Composable
-private fun FolderMenu(o: FolderOverlay.Menu, notes: List<Note>, folderUi: FolderUi, onOpenFolder: (String) -> Unit) {
-    val folder = NotesStore.folder(o.name) ?: return SideEffect(folderUi::close)
+private fun FolderMenu(menu: FolderOverlay.Menu, notes: List<Note>, folderUi: FolderUi, onOpenFolder: (String) -> Unit) {
+    val folder = NotesStore.folder(menu.name) ?: return SideEffect(folderUi::close)
     BackHandler(onBack = folderUi::close)
     val density = LocalDensity.current
     BoxWithConstraints(Modifier.fillMaxSize().background(Ds.colors.scrim).plainClickable(onClick = folderUi::close)) {
         val menuWidth = 220.dp
-        val x = with(density) { o.bounds.left.toDp() }.coerceIn(0.dp, (maxWidth - menuWidth).coerceAtLeast(0.dp))
-        val y = with(density) { o.bounds.top.toDp() }
+        val x = with(density) { menu.bounds.left.toDp() }.coerceIn(0.dp, (maxWidth - menuWidth).coerceAtLeast(0.dp))
+        val y = with(density) { menu.bounds.top.toDp() }
         Column(Modifier.offset(x = x, y = y)) {
-            Box(Modifier.offset(x = with(density) { o.bounds.left.toDp() } - x)) {
-                FolderStack(folder.color, notes.count { it.folder == o.name }, frontTitleOf(o.name, notes), compact = o.compact)
+            Box(Modifier.offset(x = with(density) { menu.bounds.left.toDp() } - x)) {
+                FolderStack(folder.color, notes.count { it.folder == menu.name }, frontTitleOf(menu.name, notes), compact = menu.compact)
             }
             Column(
                 Modifier
@@ -204,11 +204,11 @@ private fun FolderMenu(o: FolderOverlay.Menu, notes: List<Note>, folderUi: Folde
                     .background(Ds.colors.surface)
                     .padding(vertical = 4.dp),
             ) {
-                MenuItem(R.drawable.ic_m_folder, "Открыть", { folderUi.close(); onOpenFolder(o.name) })
-                MenuItem(R.drawable.ic_m_edit, "Переименовать", { folderUi.overlay = FolderOverlay.Settings(o.name, rename = true) })
-                MenuItem(R.drawable.ic_m_settings, "Настройки", { folderUi.overlay = FolderOverlay.Settings(o.name) })
+                MenuItem(R.drawable.ic_m_folder, "Открыть", { folderUi.close(); onOpenFolder(menu.name) })
+                MenuItem(R.drawable.ic_m_edit, "Переименовать", { folderUi.overlay = FolderOverlay.Settings(menu.name, rename = true) })
+                MenuItem(R.drawable.ic_m_settings, "Настройки", { folderUi.overlay = FolderOverlay.Settings(menu.name) })
                 MenuDivider()
-                MenuItem(R.drawable.ic_m_delete, "Удалить", { folderUi.overlay = FolderOverlay.Delete(o.name) }, destructive = true)
+                MenuItem(R.drawable.ic_m_delete, "Удалить", { folderUi.overlay = FolderOverlay.Delete(menu.name) }, destructive = true)
             }
         }
     }

@@ -62,7 +62,7 @@ import ru.tordevik.app.ui.nav.tabBarHeight
 import ru.tordevik.app.ui.theme.Ds
 
 // Подсказка поиска внутри плашки панели.
-internal val pillHintLambda: @Composable RowScope.() -> Unit = {
+internal val searchPillHint: @Composable RowScope.() -> Unit = {
     PillHint(this, R.drawable.ic_m_search, "Найти или спросить")
 }
 
@@ -93,7 +93,7 @@ fun FolderScreen(
     val ordered = remember(list) { boardOrder(list) }
     val navBarPad = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
     // Общий источник бэкдропа для дока и оверлея поиска.
-    val bd = rememberBackdrop()
+    val backdrop = rememberBackdrop()
     // Children draw in declaration order: content first, then the dock over it, then the search
     // overlay on top of both.
     Box(Modifier.fillMaxSize().background(Ds.colors.background)) {
@@ -101,7 +101,7 @@ fun FolderScreen(
             Modifier
                 .fillMaxSize()
                 // Источник бэкдропа — весь слой вместе с хедером и гридом.
-                .backdropSource(bd)
+                .backdropSource(backdrop)
                 .background(Ds.colors.background),
         ) {
             TopBar(
@@ -138,7 +138,7 @@ fun FolderScreen(
             ) { noteBoard(ordered, actions) }
         }
         // Плавающий док: поиск + FAB.
-        FloatingBottom(bd) {
+        FloatingBottom(backdrop) {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -150,7 +150,7 @@ fun FolderScreen(
                 BarPill(
                     Modifier.weight(1f),
                     onClick = { searchOpen = true },
-                    content = pillHintLambda,
+                    content = searchPillHint,
                 )
                 AccentFab(
                     R.drawable.ic_m_add, "Новая заметка",
@@ -160,7 +160,7 @@ fun FolderScreen(
         }
         // Поиск по заметкам этой папки, с тем же бэкдропом, что и у дока.
         AnimatedVisibility(searchOpen, enter = fadeIn(), exit = fadeOut()) {
-            CompositionLocalProvider(LocalBackdrop provides bd) {
+            CompositionLocalProvider(LocalBackdrop provides backdrop) {
                 SearchOverlay(
                     notes = list,
                     onClose = { searchOpen = false },
