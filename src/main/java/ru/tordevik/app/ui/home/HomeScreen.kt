@@ -130,12 +130,12 @@ fun HomeScreen(
                             items(folders, key = { it.name }) { f ->
                                 var bounds by remember { mutableStateOf(Rect.Zero) }
                                 // Число заметок в папке.
-                                val n = notes.count { it.folder == f.name }
+                                val count = notes.count { it.folder == f.name }
                                 // The bounds start as Rect.Zero and are refreshed on every
                                 // placement in root coordinates. This lets the long-press menu
                                 // open over the tile's current on-screen position.
                                 FolderTile(
-                                    f.name, f.color, n,
+                                    f.name, f.color, count,
                                     frontTitle = frontTitleOf(f.name, notes),
                                     onClick = { onOpenFolder(f.name) },
                                     onLongClick = { folderUi.overlay = FolderOverlay.Menu(f.name, bounds, compact = true) },

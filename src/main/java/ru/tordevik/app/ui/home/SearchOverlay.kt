@@ -110,10 +110,10 @@ private fun snippetOf(note: Note, q: String): String {
     // in this flattened text, not in the raw body.
     val body = NoteFormat.plain(note.body).replace('\n', ' ').trim()
     // With no match the whole flattened body is returned, and the one-line Text ellipsizes it.
-    val m = matchesIn(body, q).firstOrNull() ?: return body
+    val match = matchesIn(body, q).firstOrNull() ?: return body
     // Starts up to 24 characters before the first match so some context stays visible; a match at
     // 10 gives near 0 and the snippet starts at the beginning.
-    val near = (m.first - 24).coerceAtLeast(0)
+    val near = (match.first - 24).coerceAtLeast(0)
     // Backs up to the space at or before near so the snippet starts on a word boundary; e.g. a
     // match at 40 gives near 16, and a space at 12 gives from 13. With no space it falls back to
     // 0.
@@ -275,7 +275,7 @@ private fun SearchField(
 ) {
     // Receives onQuery so voice input writes into the same query state as typing; its listening
     // flag drives the placeholder and the mic styling below.
-    val vq = rememberVoiceQuery(onQuery)
+    val voice = rememberVoiceQuery(onQuery)
     // Результат системного распознавания речи — первый вариант в поле.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         r.data?.getStringArrayListExtra("android.speech.extra.RESULTS")?.firstOrNull()?.let { onQuery(it) }
@@ -306,8 +306,8 @@ private fun SearchField(
                 // while the query is empty.
                 if (query.isEmpty())
                     Text(
-                        if (vq.listening) "Говори…" else "Поиск по заметкам",
-                        color = if (vq.listening) Ds.colors.accent else Ds.colors.placeholder,
+                        if (voice.listening) "Говори…" else "Поиск по заметкам",
+                        color = if (voice.listening) Ds.colors.accent else Ds.colors.placeholder,
                         style = Ds.type.body,
                     )
                 // The send IME action calls the same onSend as the arrow button, so the keyboard
@@ -333,20 +333,20 @@ private fun SearchField(
             ) { micMode ->
                 if (micMode) {
                     // Удержание микрофона — голосовой ввод запроса в поле.
-                    val handler = voiceSearchPointerInput(vq, micPermission = permissionLauncher, voiceDialog = launcher)
-                    // pointerInput is keyed on vq, so the gesture coroutine restarts if the voice
+                    val handler = voiceSearchPointerInput(voice, micPermission = permissionLauncher, voiceDialog = launcher)
+                    // pointerInput is keyed on voice, so the gesture coroutine restarts if the voice
                     // state object changes.
                     Box(
                         Modifier
                             .size(36.dp)
                             .clip(CircleShape)
-                            .background(if (vq.listening) Ds.colors.accent.copy(alpha = 0.12f) else Color.Transparent)
-                            .pointerInput(vq) { with(handler) { invoke() } },
+                            .background(if (voice.listening) Ds.colors.accent.copy(alpha = 0.12f) else Color.Transparent)
+                            .pointerInput(voice) { with(handler) { invoke() } },
                         contentAlignment = Alignment.Center,
                     ) {
                         DsIcon(
                             R.drawable.ic_m_mic, size = 22.dp,
-                            tint = if (vq.listening) Ds.colors.accent else Ds.colors.muted,
+                            tint = if (voice.listening) Ds.colors.accent else Ds.colors.muted,
                             contentDescription = "Голосовой запрос — удержи",
                         )
                     }
