@@ -198,13 +198,13 @@ fun TaskRow(item: AgendaItem, actions: TaskActions, now: Long, showDay: Boolean 
             }
             // Null parts are dropped, so a row with no start and no folder shows only the reminder
             // label, or no footnote at all.
-            val rows = listOfNotNull(
+            val parts = listOfNotNull(
                 if (item.kind == AgendaItem.Kind.REMINDER) "Напоминание" else null,
                 chip, note.folder,
             )
-            if (rows.isNotEmpty()) {
+            if (parts.isNotEmpty()) {
                 Text(
-                    rows.joinToString(", "),
+                    parts.joinToString(", "),
                     style = Ds.type.footnote,
                     color = if (overdue) Ds.colors.destructive else Ds.colors.labelSecondary,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,

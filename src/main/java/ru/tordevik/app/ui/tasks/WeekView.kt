@@ -51,7 +51,7 @@ import ru.tordevik.app.ui.design.DsIcon
 import ru.tordevik.app.ui.design.previewOf
 import ru.tordevik.app.ui.theme.Ds
 
-private const val DAY_MIN = 1440
+private const val MINUTES_PER_DAY = 1440
 
 private val HourHeight = 52.dp
 private val Gutter = 40.dp
@@ -407,10 +407,10 @@ internal fun layoutDay(items: List<AgendaItem>, day: LocalDate, zone: ZoneId): L
             val end = item.end!!
             // Minutes since local midnight, clamped to 0..1440. An item that began the day before
             // starts at 0.
-            val top = minuteOf(start).coerceIn(0, DAY_MIN)
+            val top = minuteOf(start).coerceIn(0, MINUTES_PER_DAY)
             // Bottom is at least 20 minutes below top and never past midnight. Example: an item
             // from 23:50 to 23:55 gives 1430..1440.
-            val bottom = minuteOf(end).coerceAtLeast(top + 20).coerceAtMost(DAY_MIN)
+            val bottom = minuteOf(end).coerceAtLeast(top + 20).coerceAtMost(MINUTES_PER_DAY)
             add(Placed(item, top, bottom))
         }
     }.sortedWith(compareBy({ it.top }, { -it.bottom }))
