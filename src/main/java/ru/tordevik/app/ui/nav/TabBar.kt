@@ -72,11 +72,11 @@ fun TabBar(current: Tab, onSelect: (Tab) -> Unit, onSearch: () -> Unit, action: 
             // receives a tour target.
             Tab.entries.forEach { tab ->
                 // Цель онбординга — таб «Задачи»: целью служит весь сегмент таба.
-                val mine = if (tab == Tab.TASKS) Modifier.tourTarget(tour, TourTarget.TASKS_TAB) else Modifier
+                val tourModifier = if (tab == Tab.TASKS) Modifier.tourTarget(tour, TourTarget.TASKS_TAB) else Modifier
                 TabItem(
                     tab = tab,
                     selected = tab == current,
-                    modifier = mine,
+                    modifier = tourModifier,
                     onClick = { onSelect(tab) },
                 )
             }
