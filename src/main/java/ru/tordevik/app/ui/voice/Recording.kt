@@ -45,11 +45,11 @@ private fun Wave(levels: List<Float>, bars: Int, paused: Boolean) {
             val idx = i - (bars - visible.size)
             // -1f marks an empty slot. A negative level in the list would draw as a placeholder
             // too.
-            val l = if (idx >= 0) visible[idx] else -1f
+            val level = if (idx >= 0) visible[idx] else -1f
             // A level of 0 draws 4dp, the same as a placeholder. A level of 1 draws 22dp.
-            val h = if (l < 0f) 4.dp else (4f + l * 18f).dp
-            val c = if (l < 0f || paused) Ds.colors.keyline else Ds.colors.title
-            Box(Modifier.size(width = 3.dp, height = h).background(c, RoundedCornerShape(1.5.dp)))
+            val barHeight = if (level < 0f) 4.dp else (4f + level * 18f).dp
+            val barColor = if (level < 0f || paused) Ds.colors.keyline else Ds.colors.title
+            Box(Modifier.size(width = 3.dp, height = barHeight).background(barColor, RoundedCornerShape(1.5.dp)))
         }
     }
 }
@@ -90,10 +90,10 @@ fun RecordingBar(recorder: VoiceRecorder, onDone: () -> Unit, onCancel: () -> Un
     ) {
         if (recorder.holding) {
             // Pre-compute dp from pixel drag values **in composition scope** (not in draw lambda).
-            val cl = with(density) { recorder.drag.x.coerceAtMost(0f).toDp() }
+            val cancelDrag = with(density) { recorder.drag.x.coerceAtMost(0f).toDp() }
             // Only an upward drag (negative y) is kept, and it moves the lock hint up by a third
             // of the drag.
-            val lk = with(density) { recorder.drag.y.coerceAtMost(0f).toDp() }
+            val lockDrag = with(density) { recorder.drag.y.coerceAtMost(0f).toDp() }
             // ── Live hold gesture ── full-width bar
             Row(
                 Modifier.fillMaxWidth(),
@@ -120,7 +120,7 @@ fun RecordingBar(recorder: VoiceRecorder, onDone: () -> Unit, onCancel: () -> Un
                     // The label shifts by half the leftward drag. Offset does not change layout,
                     // so the timer and waveform stay put.
                     Row(
-                        Modifier.offset(x = cl / 2f).plainClickable(onCancel),
+                        Modifier.offset(x = cancelDrag / 2f).plainClickable(onCancel),
                         horizontalArrangement = Arrangement.spacedBy(2.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -137,7 +137,7 @@ fun RecordingBar(recorder: VoiceRecorder, onDone: () -> Unit, onCancel: () -> Un
             Column(
                 Modifier
                     .align(Alignment.TopEnd)
-                    .offset(x = (-10).dp, y = (-104).dp + lk / 3f)
+                    .offset(x = (-10).dp, y = (-104).dp + lockDrag / 3f)
                     .size(44.dp, 76.dp)
                     .barMaterial(RoundedCornerShape(22.dp))
                     .padding(top = 10.dp, bottom = 8.dp),
