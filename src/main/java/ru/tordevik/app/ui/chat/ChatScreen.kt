@@ -275,7 +275,7 @@ internal fun Bubble(message: ChatMessage, onSource: (ChatSource) -> Unit) {
  * One numbered source entry, with its title and an optional two-line snippet.
  */
 @Composable
-private fun SourceRow(i: Int, source: ChatSource, onClick: () -> Unit) {
+private fun SourceRow(number: Int, source: ChatSource, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -283,7 +283,7 @@ private fun SourceRow(i: Int, source: ChatSource, onClick: () -> Unit) {
             .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        Text("$i", Modifier.padding(end = 8.dp), color = Ds.colors.accent, style = Ds.type.footnoteStrong)
+        Text("$number", Modifier.padding(end = 8.dp), color = Ds.colors.accent, style = Ds.type.footnoteStrong)
         Column(Modifier.weight(1f)) {
             Text(
                 source.title.ifBlank { "Заметка" }, color = Ds.colors.labelPrimary,
