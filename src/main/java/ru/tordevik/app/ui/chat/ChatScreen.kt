@@ -51,6 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ru.tordevik.app.R
+import ru.tordevik.app.data.Assistant
 import ru.tordevik.app.data.ChatMessage
 import ru.tordevik.app.data.ChatSource
 import ru.tordevik.app.data.Note
@@ -381,7 +382,7 @@ private fun InputBar(
             // empty.
             if (value.isEmpty()) Text(placeholder, color = Ds.colors.placeholder, style = Ds.type.body)
             BasicTextField(
-                value = value, onValueChange = { onValueChange(it.take(500)) },
+                value = value, onValueChange = { onValueChange(it.take(Assistant.MAX_QUESTION)) },
                 textStyle = Ds.type.body.copy(color = Ds.colors.title),
                 cursorBrush = SolidColor(Ds.colors.accent),
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
