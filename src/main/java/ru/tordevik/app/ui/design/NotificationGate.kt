@@ -143,19 +143,19 @@ fun rememberQuietMode(channelId: String): State<Boolean> {
     val context = LocalContext.current
     // True only when Do Not Disturb is on and the channel does not bypass it. Like the
     // notifications state, it is refreshed on each ON_RESUME.
-    val needsAllowalance = remember { mutableStateOf(quietModeApplies(context, channelId)) }
+    val quiet = remember { mutableStateOf(quietModeApplies(context, channelId)) }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val observer =
             LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    needsAllowalance.value = quietModeApplies(context, channelId)
+                    quiet.value = quietModeApplies(context, channelId)
                 }
             }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
-    return needsAllowalance
+    return quiet
 }
 
 /**
