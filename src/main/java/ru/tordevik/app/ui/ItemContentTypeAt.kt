@@ -7,7 +7,7 @@ class ItemContentTypeAt(
     private val items: List<Note>,
 ) : Function1<Int, Any?> {
     /**
-     * Maps a position to its note's content type; p1 must index items.
+     * Maps a position to its note's content type; position must index items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(position: Int): Any? = contentType(items[position])
 }

@@ -7,7 +7,7 @@ class ItemKeyAt(
     private val items: List<Note>,
 ) : Function1<Int, Any> {
     /**
-     * Maps a position to its note's key; p1 must index items.
+     * Maps a position to its note's key; position must index items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(position: Int): Any = key(items[position])
 }

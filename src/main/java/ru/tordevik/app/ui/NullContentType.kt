@@ -5,5 +5,5 @@ object NullContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so all items share one type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
