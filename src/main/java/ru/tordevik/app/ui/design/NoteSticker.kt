@@ -200,19 +200,19 @@ fun NoteSticker(
     var flash by remember { mutableStateOf(false) }
     // Seeded from the first processing value, so a note that is already idle when first shown
     // never flashes; only a busy-to-idle change can.
-    var was by remember { mutableStateOf(processing != Processing.NONE) }
+    var wasBusy by remember { mutableStateOf(processing != Processing.NONE) }
     LaunchedEffect(processing) {
         val nowBusy = processing != Processing.NONE
         // The flash needs both the busy-to-idle change and aiStatus "done", so an idle state with
         // any other status ends without the flash.
-        if (was && !nowBusy && note.aiStatus == "done") {
+        if (wasBusy && !nowBusy && note.aiStatus == "done") {
             flash = true
             delay(700)
             flash = false
         }
         // Updated after the check so the next change of processing is compared with this one, not
         // the original.
-        was = nowBusy
+        wasBusy = nowBusy
     }
     val tour = LocalTour.current
     val tourMod = modifier.then(
