@@ -332,14 +332,14 @@ private fun NoteBody(note: Note, transcribing: Boolean = false) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         StickerTitle(note)
         // Краткий текст заметки под заголовком.
-        val s = previewOf(note)
+        val preview = previewOf(note)
         when {
             // Transcription takes precedence: the preview is hidden while transcribing, even when
             // non-empty. The spacer plus the column spacing gives an 8 dp gap.
             transcribing -> { Spacer(Modifier.height(4.dp)); TranscribingLines() }
             // An empty preview draws nothing, so no blank gap remains under the title.
-            s.isNotEmpty() -> Text(
-                text       = s,
+            preview.isNotEmpty() -> Text(
+                text       = preview,
                 color      = Ds.colors.muted,
                 style      = Ds.type.footnote,
                 maxLines   = 4,
@@ -381,10 +381,10 @@ private fun PhotoBody(note: Note) {
             modifier = Modifier.padding(horizontal = 8.dp),
         ) {
             StickerTitle(note, 2)
-            val s = previewOf(note)
-            if (s.isNotEmpty()) {
+            val preview = previewOf(note)
+            if (preview.isNotEmpty()) {
                 Text(
-                    text       = s,
+                    text       = preview,
                     color      = Ds.colors.muted,
                     style      = Ds.type.footnote,
                     maxLines   = 2,
