@@ -167,7 +167,7 @@ private fun project(
     }
 
     // Строка с ярлыком фрагмента (первая его строка) и последняя строка каждого фрагмента.
-    val entryHead = HashMap<Long, Int>()
+    val lastLineOf = HashMap<Long, Int>()
     val labelOnLine = HashMap<Int, Long>()
     for ((i, meta) in lines.withIndex()) {
         val id = meta.fragment
@@ -177,12 +177,12 @@ private fun project(
         if (id in decor.labels && labelOnLine.values.none { it == id }) labelOnLine[i] = id
         // Later lines overwrite earlier ones, so this map ends up holding the last non-suggested
         // line of each fragment. Suggested lines count for neither map.
-        entryHead[id] = i
+        lastLineOf[id] = i
     }
     // This is the last line of the selected fragment, and the panel space follows it. It is null
     // when the fragment has no non-suggested lines; a placeholder can then reserve the panel
     // instead.
-    val selectedLine = decor.selected?.let { entryHead[it] }
+    val selectedLine = decor.selected?.let { lastLineOf[it] }
 
     var start = 0
     for ((i, meta) in lines.withIndex()) {
@@ -264,11 +264,11 @@ private fun project(
             val last = i == lines.lastIndex
             // After the last line, the panel space maps to the end of the text with no newline.
             // Otherwise it maps to the start of the next line.
-            val waitEnd = if (last) text.length else next
+            val panelOffset = if (last) text.length else next
             projectPara(
                 builder, styler, labelAt, pendingAt, insertions,
                 text = "", style = styler.panelSpace(), spanStyle = null,
-                offset = waitEnd, spanNewline = !last,
+                offset = panelOffset, spanNewline = !last,
             )
         }
     }
@@ -824,13 +824,13 @@ private fun CheckBoxOverlay(
 
 @Composable
 fun CheckSquare(checked: Boolean, modifier: Modifier = Modifier, accent: Boolean = false) {
-    val shape40 = RoundedCornerShape(6.dp)
+    val shape = RoundedCornerShape(6.dp)
 
     if (checked) {
         Box(
             modifier = modifier
                 .size(20.dp)
-                .background(Ds.colors.title, shape40),
+                .background(Ds.colors.title, shape),
             contentAlignment = Alignment.Center,
         ) {
             DsIcon(R.drawable.ic_m_check, size = 16.dp, tint = Ds.colors.surface)
@@ -842,7 +842,7 @@ fun CheckSquare(checked: Boolean, modifier: Modifier = Modifier, accent: Boolean
                 .border(
                     width = 2.dp,
                     color = if (accent) Ds.colors.accent else Ds.colors.placeholder,
-                    shape = shape40,
+                    shape = shape,
                 ),
         )
     }
