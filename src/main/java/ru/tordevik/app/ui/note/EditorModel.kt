@@ -197,8 +197,8 @@ class EditorModel(rich: RichText) {
             // fragment, and oldMeta moves down with its text.
             val caretMid = p == lineStart(lineNo) && lineText(lineNo).isNotEmpty()
             if (pureEnter && caretMid) {
-                val after = lines.getOrElse(lineNo - 1) { LineMeta() }
-                newLines[newLines.lastIndex] = continuation(oldMeta).tagged(if (sameTag(after, oldMeta)) oldMeta else LineMeta())
+                val above = lines.getOrElse(lineNo - 1) { LineMeta() }
+                newLines[newLines.lastIndex] = continuation(oldMeta).tagged(if (sameTag(above, oldMeta)) oldMeta else LineMeta())
                 newLines.add(oldMeta)
             } else {
                 // If the edit ends before the end of the last touched line, the new lines are
