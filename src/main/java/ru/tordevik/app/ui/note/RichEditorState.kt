@@ -49,12 +49,12 @@ class RichEditorState(rich: RichText) {
     /** The text field's value handler — delegates all editing to the model. */
     fun onValueChange(new: TextFieldValue) {
         // False for selection-only changes such as taps and drags.
-        val transformed = new.text != model.text
+        val textChanged = new.text != model.text
         // A tap that left the text unchanged and put the caret right after a
         // newline, while the tap itself was above the bottom of the line holding
         // that newline: move the caret back before the newline.
         val tap = lastTap
-        val fixed = if (!transformed && tap != null && new.selection.collapsed) {
+        val fixed = if (!textChanged && tap != null && new.selection.collapsed) {
             // Cleared on the first collapsed, text-unchanged update, so one tap corrects at most
             // one caret.
             lastTap = null
@@ -80,9 +80,9 @@ class RichEditorState(rich: RichText) {
         // When the model rewrote the edit, re-derive the field from the model.
         value = if (fixedUp) TextFieldValue(model.text, TextRange(model.selStart, model.selEnd)) else fixed
         // Plain caret moves leave version unchanged.
-        if (transformed || fixedUp) version++
+        if (textChanged || fixedUp) version++
         // Counts real user edits only (not reload/refresh).
-        if (transformed) userEdits++
+        if (textChanged) userEdits++
         if (model.newLinks.isNotEmpty()) {
             pendingLinks.addAll(model.newLinks)
             // Cleared after copying so the same URLs are not reported again.
