@@ -194,7 +194,7 @@ fun SelectionMenu(
     val actions = request.data().components.filterIsInstance<TextContextMenuItem>()
     // A copy item being offered selects the full toolbar; otherwise the request's items are listed
     // plainly.
-    val copyContentAction = actions.any { it.key == TextContextMenuKeys.CopyKey }
+    val hasCopyAction = actions.any { it.key == TextContextMenuKeys.CopyKey }
     val context = LocalContext.current
     // This copies the editor's selected text as plain text. If the clipboard service is
     // unavailable, nothing is copied.
@@ -256,7 +256,7 @@ fun SelectionMenu(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (copyContentAction) {
+            if (hasCopyAction) {
                 MenuText("Копировать") {
                     copy()
                     menu.close()
