@@ -323,14 +323,14 @@ fun SmartInsertCard(
 ) {
     val shape = RoundedCornerShape(18.dp)
     // пустой обработчик: карточка поглощает касания по своей площади
-    val dismissScope = remember { {} }
+    val absorbTaps = remember { {} }
     Column(
         modifier = modifier
             .fillMaxWidth()
             .figmaShadow(shape, elevation = 1.dp, blur = 3.dp, color = Color(0x14000000))
             .figmaShadow(shape, elevation = 4.dp, blur = 16.dp, color = Color(0x29000000))
             .background(Ds.colors.surface, shape)
-            .plainClickable(onClick = dismissScope)
+            .plainClickable(onClick = absorbTaps)
             .padding(start = 16.dp, top = 16.dp, end = 12.dp, bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
