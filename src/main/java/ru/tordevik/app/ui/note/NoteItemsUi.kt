@@ -53,7 +53,7 @@ fun planText(item: NoteItem, now: Long = System.currentTimeMillis()): String? {
 fun remindText(note: Note, event: Boolean): String {
     // Only -2 switches to the plan forecast. Any other value, including a missing primary item
     // below, falls back to the ordinary label for that same value.
-    if (note.remindBeforeMin != -2) return remindLabel(note.remindBeforeMin, event)
+    if (note.remindBeforeMin != Note.REMIND_AUTO) return remindLabel(note.remindBeforeMin, event)
     val primary = NoteItems.primary(note.items)
         ?: return remindLabel(note.remindBeforeMin, event)
     // A forecast can be null even when there is a primary item. In that case the card still says
