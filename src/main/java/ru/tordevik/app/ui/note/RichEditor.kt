@@ -85,7 +85,7 @@ import ru.tordevik.app.ui.theme.DsColors
 internal val CARD_HEIGHT = 60.dp
 internal val PANEL_SPACE = 76.dp
 internal val LABEL_GAP = 8.dp
-private const val CARD_BOTTOM = 6
+internal const val CARD_BOTTOM = 6
 private val CHECK_INDENT = 34.dp
 private val BULLET_INDENT = 19.dp
 private val QUOTE_INDENT = 15.dp

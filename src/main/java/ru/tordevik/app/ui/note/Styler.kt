@@ -67,7 +67,7 @@ internal class Styler(
         LineType.LINK -> {
             // The slot is built in dp and converted through density, so its height matches the
             // card drawn over it.
-            val slot = CARD_HEIGHT + cardTop(lines, i) + 6.dp
+            val slot = CARD_HEIGHT + cardTop(lines, i) + CARD_BOTTOM.dp
             ParagraphStyle(
                 lineHeight = with(density) { slot.toSp() },
                 textIndent = indentOf(lines, i).takeIf { it > 0.dp }?.let {
