@@ -154,7 +154,7 @@ private fun StatusBar(time: String, color: Color) {
 @Composable
 fun LockScreen(
     time: String,
-    content: @Composable ColumnScope.() -> Unit = ComposableSingletons.SceneKitKt.`lambda$-852668245`,
+    content: @Composable ColumnScope.() -> Unit = SceneSlots.SceneKit.emptyLockContent,
 ) {
     Column(
         Modifier.fillMaxSize().background(Color(0xFF1E2A3A)).padding(horizontal = 16.dp),
@@ -171,7 +171,7 @@ fun LockScreen(
 @Composable
 fun HomeScreen(
     time: String,
-    content: @Composable ColumnScope.() -> Unit = ComposableSingletons.SceneKitKt.`lambda$36705046`,
+    content: @Composable ColumnScope.() -> Unit = SceneSlots.SceneKit.emptyContent,
 ) {
     Column(Modifier.fillMaxSize().background(Color(0xFF7FA8D8))) {
         StatusBar(time, Color.White)
@@ -231,7 +231,7 @@ fun Shade(
     caption: String = "Записать мысль",
     contentHeight: Dp = 320.dp,
     arrow: Boolean = false,
-    content: @Composable ColumnScope.() -> Unit = ComposableSingletons.SceneKitKt.`lambda$36705046`,
+    content: @Composable ColumnScope.() -> Unit = SceneSlots.SceneKit.emptyContent,
 ) {
     if (progress <= 0f) return
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f * progress)))

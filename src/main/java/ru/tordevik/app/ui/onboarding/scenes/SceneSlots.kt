@@ -9,23 +9,23 @@ import ru.tordevik.app.R
 /**
  * Holder class for composable singleton instances
  */
-object ComposableSingletons {
-  object SceneKitKt {
+object SceneSlots {
+  object SceneKit {
     /**
      * Empty content slots that draw nothing.
      */
-    internal val `lambda$-852668245`: @Composable (ColumnScope.() -> Unit) = { }
+    internal val emptyLockContent: @Composable (ColumnScope.() -> Unit) = { }
 
-    internal val `lambda$36705046`: @Composable (ColumnScope.() -> Unit) = { }
+    internal val emptyContent: @Composable (ColumnScope.() -> Unit) = { }
 
   }
 
-  object CaptureScenesKt {
+  object CaptureScenes {
     /**
      * Inflates the capture notification layout at full width and pairs the voice view id with the
      * key "voice".
      */
-    internal val `lambda$-1449740539`: @Composable () -> Unit = @Composable {
+    internal val captureNotification: @Composable () -> Unit = @Composable {
       Inflated(
         R.layout.notif_capture,
         "capture",
@@ -34,18 +34,18 @@ object ComposableSingletons {
       )
     }
 
-    internal val `lambda$161656607`: @Composable () -> Unit = @Composable {
+    internal val savedNotification: @Composable () -> Unit = @Composable {
       SavedNotification()
     }
 
     /**
      * The saved notification layout inflated at full width under the key "saved".
      */
-    internal val `lambda$1023468917`: @Composable () -> Unit = @Composable {
+    internal val savedNotificationLayout: @Composable () -> Unit = @Composable {
       Inflated(R.layout.notif_saved, "saved", Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$2020201992`: @Composable () -> Unit = @Composable {
+    internal val savedNotificationCopy: @Composable () -> Unit = @Composable {
       SavedNotification()
     }
 
