@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level value, so the same lambda instance is reused on every recomposition.
  */
-internal val captureSettingsLambda: @Composable ColumnScope.() -> Unit = {
+internal val shortcutsAndShareRows: @Composable ColumnScope.() -> Unit = {
     InfoRow(CaptureChannel.SHORTCUTS.title, CaptureChannel.SHORTCUTS.hint)
     Divider()
     InfoRow(CaptureChannel.SHARE.title, CaptureChannel.SHARE.hint)
