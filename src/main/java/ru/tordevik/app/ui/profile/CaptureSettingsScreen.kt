@@ -31,7 +31,7 @@ fun CaptureSettingsScreen(
     val ctx = LocalContext.current
     // setup is nullable. While it is null, the permissions section is hidden, the tile falls back
     // to the instruction row and the widget shows its add button as not done.
-    val s = controls.setup
+    val setup = controls.setup
 
     // Пошаговая инструкция (заголовок, текст), показываемая в диалоге.
     var instruction by remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -49,7 +49,7 @@ fun CaptureSettingsScreen(
                 .padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 32.dp),
         ) {
             // Пока разрешения не выданы — первым делом просим их.
-            if (s != null && !s.permissionsGranted) {
+            if (setup != null && !setup.permissionsGranted) {
                 Section("Сначала") {
                     StatusRow(
                         CaptureChannel.PERMISSIONS.title, CaptureChannel.PERMISSIONS.hint,
@@ -70,10 +70,10 @@ fun CaptureSettingsScreen(
                 )
                 Divider()
                 // Если система умеет запросить добавление плитки — кнопка, иначе пошаговая инструкция.
-                if (s != null && s.tileRequestSupported) {
+                if (setup != null && setup.tileRequestSupported) {
                     StatusRow(
                         CaptureChannel.TILE.title, CaptureChannel.TILE.hint,
-                        done = s.tileAdded, actionLabel = "Добавить", onAction = controls.addTile,
+                        done = setup.tileAdded, actionLabel = "Добавить", onAction = controls.addTile,
                         onInfo = {
                             instruction = "Убрать плитку" to
                                 "Открой шторку целиком → карандаш → перетащи «Записать мысль» вниз, в неактивные."
@@ -85,7 +85,7 @@ fun CaptureSettingsScreen(
                     StatusRow(
                         CaptureChannel.TILE.title,
                         "Шторка → карандаш → перетащи «Записать мысль» наверх",
-                        done = s?.tileAdded == true, actionLabel = "Как",
+                        done = setup?.tileAdded == true, actionLabel = "Как",
                         onAction = {
                             instruction = "Добавить плитку" to
                                 "Открой шторку целиком → карандаш → перетащи «Записать мысль» в активные."
@@ -99,13 +99,13 @@ fun CaptureSettingsScreen(
                 Divider()
                 // The plain info row appears only when setup explicitly reports no widget support.
                 // A null setup still shows the add button.
-                if (s != null && !s.widgetSupported) {
+                if (setup != null && !setup.widgetSupported) {
                     InfoRow(CaptureChannel.WIDGET.title,
                         "Добавь виджет «tordevik» через меню рабочего стола")
                 } else {
                     StatusRow(
                         CaptureChannel.WIDGET.title, CaptureChannel.WIDGET.hint,
-                        done = s != null && s.widgetPlaced, actionLabel = "Добавить",
+                        done = setup != null && setup.widgetPlaced, actionLabel = "Добавить",
                         onAction = controls.addWidget,
                         onInfo = {
                             instruction = "Убрать виджет" to
