@@ -103,7 +103,7 @@ class Tour(private val context: Context, private val canSkip: (TourStep) -> Bool
 
     /** Отмечена ли заметка туром: показанная демо-заметка (id -7) или заметка квеста. */
     fun marks(noteId: Long): Boolean =
-        noteId == -7L && demo != null || noteId == questNoteId
+        noteId == DemoNote.ID && demo != null || noteId == questNoteId
 
     /**
      * The onboarded flag overrides any saved step, so the tour stays DONE even if "step" holds an
