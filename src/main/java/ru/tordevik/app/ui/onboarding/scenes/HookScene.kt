@@ -127,11 +127,10 @@ fun HookScene(modifier: Modifier = Modifier) {
         // Границы набора текста в диалоге.
         val punchStart = 2700
         val punchEnd = 4500
-        val chat = CHAT
         val time = "18:00"
         Messenger(
             contact = "Аня",
-            lines = chat,
+            lines = CHAT,
             time = if (t < punchStart + 5200) "17:42" else time,
         )
 
