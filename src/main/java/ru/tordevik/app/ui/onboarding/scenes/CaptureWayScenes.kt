@@ -74,7 +74,7 @@ fun WidgetScene(modifier: Modifier = Modifier) {
         HomeScreen(time = "10:24") {
             Inflated(
                 R.layout.widget_capture, "widget",
-                Modifier.fillMaxWidth().height((64).dp),
+                Modifier.fillMaxWidth().height(64.dp),
                 listOf(R.id.widget_mic to "mic"),
                 { v ->
                     v.shown(R.id.widget_timer, recording)
