@@ -96,7 +96,7 @@ fun GestureSettingsScreen(
                     .padding(top = 8.dp),
             )
 
-            // BLOK 1: само включение + разрешение.
+            // Само включение + разрешение.
             Section("Жест") {
                 SwitchRow(
                     title = "Включить жесты",
@@ -129,7 +129,7 @@ fun GestureSettingsScreen(
                 TouchesCard(gesture.replayEnabled, onEnableReplay)
             }
 
-            // BLOK 2: какие буквы ждём.
+            // Какие буквы ждём.
             Section("Буквы") {
                 LetterRow(
                     letter = "Z",
@@ -156,7 +156,7 @@ fun GestureSettingsScreen(
                 )
             }
 
-            // BLOK 3: место зоны — связанные радио.
+            // Место зоны — связанные радио.
             if (gesture.enabled) {
                 Section("Откуда начинать") {
                     Row(
@@ -201,7 +201,7 @@ fun GestureSettingsScreen(
                     }
                 }
 
-                // BLOK 4: точная настройка — своя зона и подсветка.
+                // Точная настройка — своя зона и подсветка.
                 Section("Точная настройка") {
                     LinkRow(
                         label = if (showPreview) "Скрыть" else "Показать",
